@@ -1,0 +1,99 @@
+package com.pelmevio.ui.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.pelmevio.R;
+import com.pelmevio.TestServers;
+import com.pelmevio.db.PreferenceDB;
+import com.pelmevio.db.contactsDataBase;
+import com.pelmevio.db.officerDataBase;
+import com.pelmevio.util.GTConstants;
+import com.pelmevio.util.Utility;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.time.Duration;
+
+// J1 start-up
+@RunWith(RobolectricTestRunner.class)
+public class SplashScreenTest {
+
+	Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		TestServers.start();
+		app = RuntimeEnvironment.getApplication();
+		GTConstants.COMPANY_NAME = "";
+		GTConstants.LICENSE_ID = GTConstants.DEFAULT_LICENSE;
+	}
+
+	static void grantPermissions(Application app) {
+		shadowOf(app).grantPermissions(new SplashScreen().PERMISSIONS);
+	}
+
+	@Test
+	public void startUpLoadsSettingsSyncsAndOpensHome() throws Exception {
+		grantPermissions(app);
+		PreferenceDB preferenceDB = new PreferenceDB(app);
+		preferenceDB.open();
+		preferenceDB.insertRecord("120000", "600000", "127.0.0.1", String.valueOf(GTConstants.SERVERPORT), "15550109999",
+				"4711", "75", "0012345678987654", "GSM", "false");
+		preferenceDB.close();
+
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		splash.thread.join(20000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+		assertEquals("15550109999", GTConstants.PANIC_NUMBER);
+		assertEquals("4711", GTConstants.UNIQUE_ID);
+		for (String folder : new String[] {"s", "r", "sync", "temp", "docs"})
+			assertTrue(folder, new File(Environment.getExternalStorageDirectory(), "GT/" + folder).isDirectory());
+		assertEquals("Acme Security", GTConstants.COMPANY_NAME);
+		officerDataBase officers = new officerDataBase(app);
+		officers.open();
+		assertEquals(2, officers.getNumRecords());
+		officers.close();
+		contactsDataBase contacts = new contactsDataBase(app);
+		contacts.open();
+		assertEquals(2, contacts.getNumRecords());
+		contacts.close();
+		assertEquals("incidents@example.com", Utility.getCurrentAccountEmail(app, "incident"));
+		assertEquals(1, GTConstants.geoFenceArray.size());
+
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(HomeScreen.class.getName(), next.getComponent().getClassName());
+		HomeScreen home = Robolectric.buildActivity(HomeScreen.class, next).setup().get();
+		assertEquals("Acme Security", ((TextView) home.findViewById(R.id.titleText)).getText().toString());
+	}
+
+	@Test
+	public void onShiftOpensHomeAtOnce() {
+		Utility.storesharedPreference(app, "ShiftState", GTConstants.onShift);
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		assertEquals(HomeScreen.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void missingPermissionsAskForThem() {
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		assertEquals("Set permissions", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(null, shadowOf(splash).getNextStartedActivity());
+	}
+}
