@@ -127,8 +127,8 @@ public class CheckPointScreen extends Activity{
 		if(this.tagCheckPoint)		   //Tag Check Point
 			c = gtDB.getRecordByParameter("tag_chk_pnt");
         if (c != null && c.moveToFirst()) {
-        	//if GPS Check Point and checkpoint name already exists in db
-        	if(this.gpsCheckPoint) {
+        	//if GPS Check Point and checkpoint name already exists in db (for a delete, either type by its name)
+        	if(this.gpsCheckPoint || delete) {
 	             for(int i=0; i< c.getCount(); i++) {
 	            	 // GPS records are lat&lon&radius&name&0, so the name is field 3 and sits
 	            	 // between '&' on both sides. Matching "&name&" keeps "Gate" from matching
@@ -140,8 +140,8 @@ public class CheckPointScreen extends Activity{
 	            		 c.moveToNext();
 	             }
         	} 
-         	// if Tag Point Exists and / or name Exists
-        	if(this.tagCheckPoint) {
+         	// if Tag Point Exists and / or name Exists (when adding)
+        	if(this.tagCheckPoint && !delete) {
 	             for(int i=0; i< c.getCount(); i++) {
 	            	 // Tag records are tag&name&0, e.g. "ABC123&Gate&0". Here nameLoc finds a
 	            	 // record using this name, while tagLoc below finds one starting with the
