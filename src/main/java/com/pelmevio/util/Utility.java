@@ -568,18 +568,19 @@ public class Utility {
 		}
 	}
 
-	// A failed call is stored with status "1"; after a good one the stored calls are tried again
-	private static synchronized void phpSend(Context ctx, String url) {
+	// A failed call (page and query) is stored with status "1"; after a good one the stored calls
+	// are tried again at the current phpURL
+	private static synchronized void phpSend(Context ctx, String call) {
 		PelmeVioDB myDatabase = new PelmeVioDB(ctx);
 		myDatabase.open();
-		if (phpCall(url) == null) {
-			myDatabase.insertRecord(url, "1", getLocalDate() + " " + getLocalTime());
+		if (phpCall(GTConstants.phpURL + "/" + call) == null) {
+			myDatabase.insertRecord(call, "1", getLocalDate() + " " + getLocalTime());
 		} else {
 			Cursor c = myDatabase.getRecordByStatus("1");
 			List<Long> sent = new ArrayList<Long>();
 			if (c != null && c.getCount() > 0) {
 				do {
-					if (phpCall(c.getString(1)) == null)
+					if (phpCall(GTConstants.phpURL + "/" + c.getString(1)) == null)
 						break;
 					sent.add(c.getLong(0));
 				} while (c.moveToNext());
@@ -594,11 +595,11 @@ public class Utility {
 
 	private static void phpParameter(final Context ctx, String page, String name, String value) {
 		try {
-			final String url = GTConstants.phpURL + "/" + page + "/?LicenseNumber=" + licenseNumber() + "&Parameter="
+			final String call = page + "/?LicenseNumber=" + licenseNumber() + "&Parameter="
 					+ URLEncoder.encode(name, "UTF-8") + "&Value=" + URLEncoder.encode(value, "UTF-8");
 			new Thread() {
 				public void run() {
-					phpSend(ctx, url);
+					phpSend(ctx, call);
 				}
 			}.start();
 		} catch (Exception e) {

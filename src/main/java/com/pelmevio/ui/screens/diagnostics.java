@@ -115,9 +115,10 @@ public class diagnostics extends Activity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 
-		// Positions follow the add order: 0 is Map location and 1 is Send diagnostics.
+		// Positions follow the add order: 1 is Send diagnostics, enabled only while a send is
+		// allowed.
 		if (Utility.allowSend(ctx, false)) {
-			menu.getItem(0).setEnabled(true);
+			menu.getItem(1).setEnabled(true);
 		} else {
 			menu.getItem(1).setEnabled(false);
 		}
