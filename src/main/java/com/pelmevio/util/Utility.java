@@ -410,6 +410,25 @@ public class Utility {
 		}
 	}
 
+	// The stored rows of that status go out oldest first, messages ("0") to the tracking server
+	// and web calls ("1") to the web server; each one sent is deleted, the first failure stops
+	private static void sendStored(PelmeVioDB myDatabase, String status, boolean sync) {
+		Cursor c = myDatabase.getRecordByStatus(status);
+		List<Long> sent = new ArrayList<Long>();
+		if (c != null && c.getCount() > 0) {
+			do {
+				if (status.equals("0") ? !transmit(c.getString(1), sync)
+						: phpCall(GTConstants.phpURL + "/" + c.getString(1)) == null)
+					break;
+				sent.add(c.getLong(0));
+			} while (c.moveToNext());
+		}
+		if (c != null)
+			c.close();
+		for (long rowId : sent)
+			myDatabase.deleteRecord(rowId);
+	}
+
 	public static synchronized void sendDataToServer(Context ctx, String message, boolean logOnFail, boolean sync,
 			boolean sendLogged) {
 		transmitBusy = true;
@@ -420,20 +439,7 @@ public class Utility {
 			if (!connected && logOnFail) {
 				myDatabase.insertRecord(message, "0", getLocalDate() + " " + getLocalTime());
 			} else if (connected && sendLogged) {
-				// Stored messages go out oldest first; each one sent is deleted
-				Cursor c = myDatabase.getRecordByStatus("0");
-				List<Long> sent = new ArrayList<Long>();
-				if (c != null && c.getCount() > 0) {
-					do {
-						if (!transmit(c.getString(1), sync))
-							break;
-						sent.add(c.getLong(0));
-					} while (c.moveToNext());
-				}
-				if (c != null)
-					c.close();
-				for (long rowId : sent)
-					myDatabase.deleteRecord(rowId);
+				sendStored(myDatabase, "0", sync);
 			}
 			myDatabase.close();
 		} catch (Exception e) {
@@ -449,11 +455,12 @@ public class Utility {
 		return connected;
 	}
 
-	public static int getNumLoggedData(Context ctx) {
+	// Stored messages (status "0") or web calls (status "1") in PelmeVioDB
+	private static int getNumLogged(Context ctx, boolean php) {
 		try {
 			PelmeVioDB myDatabase = new PelmeVioDB(ctx);
 			myDatabase.open();
-			int n = myDatabase.getNumLoggedData();
+			int n = php ? myDatabase.getNumLoggedPhp() : myDatabase.getNumLoggedData();
 			myDatabase.close();
 			return n;
 		} catch (Exception e) {
@@ -461,16 +468,12 @@ public class Utility {
 		}
 	}
 
+	public static int getNumLoggedData(Context ctx) {
+		return getNumLogged(ctx, false);
+	}
+
 	public static int getNumLoggedPhp(Context ctx) {
-		try {
-			PelmeVioDB myDatabase = new PelmeVioDB(ctx);
-			myDatabase.open();
-			int n = myDatabase.getNumLoggedPhp();
-			myDatabase.close();
-			return n;
-		} catch (Exception e) {
-			return 0;
-		}
+		return getNumLogged(ctx, true);
 	}
 
 	public static boolean isOnline(Context ctx) {
@@ -576,19 +579,7 @@ public class Utility {
 		if (phpCall(GTConstants.phpURL + "/" + call) == null) {
 			myDatabase.insertRecord(call, "1", getLocalDate() + " " + getLocalTime());
 		} else {
-			Cursor c = myDatabase.getRecordByStatus("1");
-			List<Long> sent = new ArrayList<Long>();
-			if (c != null && c.getCount() > 0) {
-				do {
-					if (phpCall(GTConstants.phpURL + "/" + c.getString(1)) == null)
-						break;
-					sent.add(c.getLong(0));
-				} while (c.moveToNext());
-			}
-			if (c != null)
-				c.close();
-			for (long rowId : sent)
-				myDatabase.deleteRecord(rowId);
+			sendStored(myDatabase, "1", false);
 		}
 		myDatabase.close();
 	}
@@ -618,17 +609,23 @@ public class Utility {
 		GTConstants.phpMessageString = s;
 	}
 
+	// The six fields of each ';' record of a reply, missing fields empty
+	private static List<String[]> getRecords(String reply) {
+		List<String[]> records = new ArrayList<String[]>();
+		for (String record : reply.split(";"))
+			if (record.trim().length() > 0)
+				records.add((record + ",,,,,,").split(",", -1));
+		return records;
+	}
+
 	public static void phpUpdateOfficers(Context ctx, String reply) {
 		if (reply == null || reply.trim().length() == 0)
 			return;
 		officerDataBase db = new officerDataBase(ctx);
 		db.open();
 		db.deleteDB();
-		for (String record : reply.split(";")) {
-			String[] f = (record + ",,,,,,").split(",", -1);
-			if (record.trim().length() > 0)
-				db.insertRecord(f[0], f[1], f[2], f[3], f[4], f[5]);
-		}
+		for (String[] f : getRecords(reply))
+			db.insertRecord(f[0], f[1], f[2], f[3], f[4], f[5]);
 		db.close();
 	}
 
@@ -638,11 +635,8 @@ public class Utility {
 		contactsDataBase db = new contactsDataBase(ctx);
 		db.open();
 		db.deleteDB();
-		for (String record : reply.split(";")) {
-			String[] f = (record + ",,,,,,").split(",", -1);
-			if (record.trim().length() > 0)
-				db.insertRecord(f[0], f[1], f[2], f[3], f[4], f[5]);
-		}
+		for (String[] f : getRecords(reply))
+			db.insertRecord(f[0], f[1], f[2], f[3], f[4], f[5]);
 		db.close();
 	}
 
