@@ -144,11 +144,10 @@ public class Utility {
 	public static String getUniqueNumber(String id) {
 		if (id == null || id.trim().length() == 0)
 			return "0";
-		String digits = id.replaceAll("[^0-9A-Fa-f]", "");
-		if (digits.matches("[0-9]+"))
-			return digits;
+		if (id.trim().matches("[0-9]+"))
+			return id.trim();
 		try {
-			return new BigInteger(digits, 16).toString();
+			return new BigInteger(id.replaceAll("[^0-9A-Fa-f]", ""), 16).toString();
 		} catch (Exception e) {
 			return "0";
 		}
@@ -313,7 +312,7 @@ public class Utility {
 	}
 
 	public static String createSignatureFileName() {
-		return createFileName() + "_" + System.currentTimeMillis() % 1000 + ".png";
+		return createFileName() + ".png";
 	}
 
 	public static void OKOnly(Context ctx, String title, String message) {
@@ -696,11 +695,13 @@ public class Utility {
 		GTConstants.geoFenceArray = getGpsGeoFence(ctx, 1);
 	}
 
-	// A parameter named as a public static boolean, int, long or String field of GTConstants sets it
+	// A parameter named as a public static boolean, int, long or String field of GTConstants sets it;
+	// REGISTRATION is left to the licence server
 	private static void setConstant(String name, String value) {
 		try {
 			Field field = GTConstants.class.getField(name);
-			if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers()))
+			if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())
+					|| name.equals("REGISTRATION"))
 				return;
 			Class<?> type = field.getType();
 			if (type == boolean.class)

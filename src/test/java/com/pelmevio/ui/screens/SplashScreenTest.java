@@ -83,6 +83,23 @@ public class SplashScreenTest {
 	}
 
 	@Test
+	public void parameterSyncSetsConstantsButLeavesTheLicenceCheck() {
+		GTConstants.REGISTRATION = false;
+		GTConstants.sendPing = false;
+		Utility.phpUpdateParameters(app, "sendPing,true;REGISTRATION,true;low_bat_level,20;sch_msg,08:00&Gate;"
+				+ "sch_msg,17:00&Lock up;makemodel,Ford&Focus;gps_loc_c,1.0&2.0&5.00&Dock&0");
+		assertTrue(GTConstants.sendPing);
+		assertEquals(20, GTConstants.low_bat_level);
+		assertEquals(false, GTConstants.REGISTRATION);
+		assertEquals("[08:00&Gate, 17:00&Lock up]", GTConstants.schMessageArray.toString());
+		assertEquals("[1.0&2.0&5.00&Dock&0]", GTConstants.geoFenceArray.toString());
+		Utility.phpUpdateParameters(app, "gps_loc_c,3.0&4.0&5.00&Gate&0");
+		assertEquals("[3.0&4.0&5.00&Gate&0]", GTConstants.geoFenceArray.toString());
+		assertEquals("08:00&Gate", Utility.get_from_GTParamsDataBase(app, "sch_msg"));
+		GTConstants.low_bat_level = 30;
+	}
+
+	@Test
 	public void onShiftOpensHomeAtOnce() {
 		Utility.storesharedPreference(app, "ShiftState", GTConstants.onShift);
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
