@@ -238,4 +238,18 @@ public class MainServiceTest {
 		assertEquals("15557770000", sms.getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("PelmeVio running - On Shift", sms.getLastSentTextMessageParams().getText());
 	}
+
+	@Test
+	public void tourReminderComesAtItsTime() throws Exception {
+		String at = new java.text.SimpleDateFormat("MM-dd-yy HH:mm:ss", java.util.Locale.US)
+				.format(new java.util.Date(System.currentTimeMillis() + 1000));
+		service.initializetourReminder(at, "Walk the east fence");
+		assertTrue(MainService.istourReminder());
+		for (int i = 0; i < 50 && MainService.istourReminder(); i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertEquals("Tour: Walk the east fence", notice());
+		assertTrue(dar().startsWith("Message;Walk the east fence;"));
+	}
 }
