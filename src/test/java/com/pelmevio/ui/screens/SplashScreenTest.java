@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -24,10 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 // J1 start-up
 @RunWith(RobolectricTestRunner.class)
@@ -108,9 +113,25 @@ public class SplashScreenTest {
 	}
 
 	@Test
-	public void missingPermissionsAskForThem() {
+	public void missingPermissionsAreAskedForThenGrantedOrDenied() throws Exception {
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		assertEquals("Set permissions", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(null, shadowOf(splash).getNextStartedActivity());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+		assertEquals(221, request.requestCode);
+		assertEquals(Arrays.asList(splash.PERMISSIONS), Arrays.asList(request.requestedPermissions));
+
+		grantPermissions(app);
+		splash.onRequestPermissionsResult(221, splash.PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED});
+		splash.thread.join(20000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(HomeScreen.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+		SplashScreen denied = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		denied.onRequestPermissionsResult(221, denied.PERMISSIONS, new int[] {PackageManager.PERMISSION_DENIED});
+		assertTrue(denied.isFinishing());
+		assertEquals("permission denied.  Goodbye", ShadowToast.getTextOfLatestToast());
 	}
 }
