@@ -33,7 +33,7 @@ public class AppLauncher {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_SMS, Manifest.permission.CAMERA,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-				Manifest.permission.CALL_PHONE);
+				Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.pelmevio");
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();

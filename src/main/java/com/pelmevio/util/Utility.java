@@ -308,7 +308,7 @@ public class Utility {
 	}
 
 	public static String createFileName() {
-		return GTConstants.UNIQUE_ID + "_" + getUTCDate() + "_" + getUTCTime();
+		return GTConstants.UNIQUE_ID + "_" + getUTCDate() + "_" + getUTCTime() + "_" + formatDate("SSS", true);
 	}
 
 	public static String createSignatureFileName() {
@@ -455,7 +455,7 @@ public class Utility {
 	}
 
 	// Stored messages (status "0") or web calls (status "1") in PelmeVioDB
-	private static int getNumLogged(Context ctx, boolean php) {
+	private static synchronized int getNumLogged(Context ctx, boolean php) {
 		try {
 			PelmeVioDB myDatabase = new PelmeVioDB(ctx);
 			myDatabase.open();

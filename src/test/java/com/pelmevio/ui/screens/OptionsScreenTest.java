@@ -1,6 +1,7 @@
 package com.pelmevio.ui.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -30,6 +31,7 @@ public class OptionsScreenTest {
 	@Test
 	public void savedOptionsGoToRowOneAndConstants() {
 		Application app = RuntimeEnvironment.getApplication();
+		SplashScreenTest.grantPermissions(app);
 		OptionsScreen options = Robolectric.buildActivity(OptionsScreen.class).setup().get();
 		((Spinner) options.findViewById(R.id.spinner_time)).setSelection(0);
 		((Spinner) options.findViewById(R.id.spinner_distance)).setSelection(3);
@@ -50,7 +52,9 @@ public class OptionsScreenTest {
 		assertEquals("127.0.0.1", c.getString(3));
 		assertEquals("6543", c.getString(4));
 		assertEquals("15550107777", c.getString(5));
+		assertTrue(c.getString(6), c.getString(6).matches("[1-9][0-9]*"));
 		assertEquals("40", c.getString(7));
+		assertEquals(c.getString(6), GTConstants.UNIQUE_ID);
 		c.close();
 		preferenceDB.close();
 		assertEquals("127.0.0.1", GTConstants.SERVERIP);

@@ -296,7 +296,7 @@ public class ReportScreenTest {
 		assertTrue(new File(GTConstants.sendfileFolder + signature).exists());
 		String[] name = reports[0].getName().split("[_.]");
 		String dar = read(GTConstants.dardestinationFolder + GTConstants.darfileName);
-		assertTrue(dar, dar.startsWith("Incident Report;Theft;678987654_" + name[1] + "_" + name[2]) && dar.contains(".pdf;"));
+		assertTrue(dar, dar.startsWith("Incident Report;Theft;678987654_" + name[1] + "_" + name[2] + ".pdf;"));
 		assertTrue(r.isFinishing());
 	}
 
