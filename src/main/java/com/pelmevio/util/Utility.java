@@ -553,7 +553,7 @@ public class Utility {
 	}
 
 	// Reply of one web call, null when it fails
-	private static String phpCall(String url) {
+	public static String phpCall(String url) {
 		try {
 			URLConnection phpC = new URL(url).openConnection();
 			phpC.setConnectTimeout(5000);
@@ -784,9 +784,12 @@ public class Utility {
 	}
 
 	public static String getDeliveryAddress(Context ctx, String name) {
-		List<String> names = getParameterParts(ctx, "cust_loc", 0);
-		int i = names.indexOf(name);
-		return i < 0 ? "" : getParameterParts(ctx, "cust_loc", 1).get(i);
+		for (String value : getParameterValues(ctx, "cust_loc")) {
+			String[] f = (value + "&").split("&", -1);
+			if (f[0].equals(name))
+				return f[1];
+		}
+		return "";
 	}
 
 	// ***************************** Check points and geofence *****************************

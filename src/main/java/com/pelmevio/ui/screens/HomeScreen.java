@@ -22,10 +22,6 @@ import com.pelmevio.db.incidentReportDataBase;
 import com.pelmevio.util.GTConstants;
 import com.pelmevio.util.Utility;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -146,17 +142,8 @@ public class HomeScreen extends Activity {
 	private void registerDevice(final String code) {
 		new Thread() {
 			public void run() {
-				String reply = "";
-				try {
-					URLConnection phpC = new URL(GTConstants.phpURL + "/php_register.php/?LicenseNumber=" + code + "&ID="
-							+ GTConstants.UNIQUE_ID).openConnection();
-					phpC.setConnectTimeout(5000);
-					phpC.setReadTimeout(5000);
-					BufferedReader in = new BufferedReader(new InputStreamReader(phpC.getInputStream()));
-					reply = in.readLine();
-					in.close();
-				} catch (Exception e) {
-				}
+				String reply = Utility.phpCall(GTConstants.phpURL + "/php_register.php/?LicenseNumber=" + code + "&ID="
+						+ GTConstants.UNIQUE_ID);
 				final boolean registered = reply != null && reply.trim().equals("registered");
 				if (registered) {
 					GTConstants.REGISTRATION = true;
