@@ -15,7 +15,7 @@ public class PelmeVioDB {
 	public static final String KEY_ROWID = "_id";
     public static final String KEY_MESSAGE = "message";
     public static final String KEY_STATUS = "status";
-    public static final String KEY_DATE = "current_date";
+    public static final String KEY_DATE = "\"current_date\"";
     private static String DB_PATH = "" ;
 	private static final String DATABASE_NAME = "PelmeVioDB";
     private static final String DATABASE_TABLE = "pelmevio";
@@ -127,7 +127,9 @@ public class PelmeVioDB {
     public int getnumRecords() 
     {
     	Cursor c = getallRecords();
-        return c.getCount();
+    	int count = c.getCount();
+    	c.close();
+        return count;
     }
     
    public int getNumLoggedData()
@@ -144,7 +146,9 @@ public class PelmeVioDB {
        		null, 
        		null, 
        		null); 
-	   return mCursor.getCount();
+	   int count = mCursor.getCount();
+	   mCursor.close();
+	   return count;
    }
    
    public int getNumLoggedPhp()
@@ -161,7 +165,9 @@ public class PelmeVioDB {
        		null, 
        		null, 
        		null); 
-	   return mCursor.getCount();
+	   int count = mCursor.getCount();
+	   mCursor.close();
+	   return count;
    }
    
    public Cursor getRecordByStatus(String status)

@@ -223,6 +223,7 @@ public class PreferenceDB {
 			    }
 			    else 
 			    {
+			    	mCursor.close();
 			    	return null;
 			    }
 		    }

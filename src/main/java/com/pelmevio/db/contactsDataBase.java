@@ -262,8 +262,8 @@ public class contactsDataBase {
     }
     
     /**
-     * Scans every contact and compares the officer id, ignoring case, against phoneNumber2. Any
-     * exception while reading, including on an empty table, ends in false.
+     * Scans every contact and compares the officer id, ignoring case, against phoneNumber2. An
+     * empty table gives false; a NULL phoneNumber2 matches nothing.
      */
     public boolean exists( String officerID )
     {
@@ -277,11 +277,11 @@ public class contactsDataBase {
 	         
 	    	 if(contacts != null )
 	    		{	
-	    	 		contacts.moveToFirst();
+	    	 		if (contacts.moveToFirst())
 	    	 		do
 	    	 		{
 	    	 			// column 5 is phoneNumber2
-	    			 	if (  contacts.getString( 5 ).equalsIgnoreCase(	officerID ) )
+	    			 	if (  contacts.getString( 5 ) != null && contacts.getString( 5 ).equalsIgnoreCase(	officerID ) )
 	    			 	{
 	    					returnValue = true;
 	    					break;

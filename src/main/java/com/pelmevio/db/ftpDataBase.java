@@ -32,9 +32,8 @@ public class ftpDataBase
     
     public ftpDataBase(Context ctx) 
     {
-        // DB_PATH is not set here; it is filled only when open() builds the helper, so
-        // checkDataBase relies on an earlier open().
         context = ctx;
+        DB_PATH = context.getApplicationInfo().dataDir + "/databases/" ;
 
     }
     
@@ -160,7 +159,7 @@ public class ftpDataBase
     
     /**
      * Scans every stored name and compares it with testFile, ignoring case, so "A.TXT" matches
-     * "a.txt". Any exception while reading, including on an empty table, ends in false.
+     * "a.txt". An empty table gives false; a NULL name matches nothing.
      */
     public boolean exists( String testFile )
     {
@@ -171,10 +170,10 @@ public class ftpDataBase
                     null, null, null, null);
 	         if(items != null )
 	    		{	
-	    			 items.moveToFirst();
+	    			 if (items.moveToFirst())
 	    			 do 
 	    			 {
-	    				if (  items.getString( 1 ).equalsIgnoreCase( testFile ) )
+	    				if (  items.getString( 1 ) != null && items.getString( 1 ).equalsIgnoreCase( testFile ) )
 					 	{
 	    						returnValue = true;
 	    						break;
@@ -223,7 +222,6 @@ public class ftpDataBase
         DatabaseHelper(Context context) 
         {
             super(context, DATABASE_NAME, null, DATABASE_VERSION);
-            // This is the only place this class sets DB_PATH.
             DB_PATH = context.getApplicationInfo().dataDir + "/databases/" ;
             
         }

@@ -165,8 +165,8 @@ public class incidentCodeDataBase
     }
     
     /**
-     * Scans every entry and compares it with testFile, ignoring case, so "Abc" matches "aBC". Any
-     * exception while reading, including on an empty table, ends in false.
+     * Scans every entry and compares it with testFile, ignoring case, so "Abc" matches "aBC". An
+     * empty table gives false; a NULL entry matches nothing.
      */
     public boolean exists( String testFile )
     {
@@ -177,10 +177,10 @@ public class incidentCodeDataBase
                     null, null, null, null);
 	         if(items != null )
 	    		{	
-	    			 items.moveToFirst();
+	    			 if (items.moveToFirst())
 	    			 do 
 	    			 {
-	    				if (  items.getString( 1 ).equalsIgnoreCase( testFile ) )
+	    				if (  items.getString( 1 ) != null && items.getString( 1 ).equalsIgnoreCase( testFile ) )
 					 	{
 	    						returnValue = true;
 	    						break;

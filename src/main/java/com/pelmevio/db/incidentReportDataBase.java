@@ -234,8 +234,8 @@ public class incidentReportDataBase {
 
 
 	/**
-	 * Compares testFile, ignoring case, with column index 1, which is type. On an empty table
-	 * getString throws; the exception is caught and the result is false.
+	 * Compares testFile, ignoring case, with column index 1, which is type. An empty table gives
+	 * false.
 	 */
 	public boolean exists(String testFile) {
 		boolean returnValue = false;
@@ -246,19 +246,19 @@ public class incidentReportDataBase {
 					null, null, null);
 
 			if (mCursor != null) {
-				mCursor.moveToFirst();
+				if (mCursor.moveToFirst())
 				do {
 					
 					String fileName = mCursor.getString(1);
 					
-					if (fileName.equalsIgnoreCase(testFile)){
-						mCursor.close();
+					if (fileName != null && fileName.equalsIgnoreCase(testFile)){
 						returnValue = true;
 						break;
 						}
 
 				} while (mCursor.moveToNext());
 
+				mCursor.close();
 			}
 
 		} catch (Exception e) {

@@ -158,6 +158,7 @@ public class messagesDB {
 			if (mCursor != null) {
 				if (mCursor.moveToFirst())
 					return mCursor;
+				mCursor.close();
 			}
 			return null;
 		} catch (Exception e) {

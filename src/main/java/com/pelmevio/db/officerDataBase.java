@@ -6,6 +6,12 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Base64;
+
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * Wraps the officers table. The helper and db handle are static and shared by all instances; each
@@ -88,8 +94,23 @@ public class officerDataBase {
 		initialValue.put(KEY_NAME_MIDDLE, nameMiddle);
 		initialValue.put(KEY_OFFICER_ID, officerID);
 		initialValue.put(KEY_USERNAME, userName);
-		initialValue.put(KEY_PASSWORD,passWord);
+		initialValue.put(KEY_PASSWORD, hashPassword(passWord));
 		return db.insert(DATABASE_TABLE, null, initialValue);
+	}
+
+	// The password is stored as "salt:hash" (PBKDF2, Base64), never as given; null stays null
+	private static String hashPassword(String passWord) {
+		if (passWord == null)
+			return null;
+		try {
+			byte[] salt = new byte[16];
+			new SecureRandom().nextBytes(salt);
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+					.generateSecret(new PBEKeySpec(passWord.toCharArray(), salt, 10000, 256)).getEncoded();
+			return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	// ---deletes a particular record by row id
@@ -122,7 +143,7 @@ public class officerDataBase {
 		values.put(KEY_NAME_MIDDLE, nameMiddle);
 		values.put(KEY_OFFICER_ID, officerID);
 		values.put(KEY_USERNAME, userName);
-		values.put(KEY_PASSWORD, passWord);
+		values.put(KEY_PASSWORD, hashPassword(passWord));
 		return db.update(DATABASE_TABLE, values, KEY_ROWID + "=" + rowId, null);
 	}
 	
@@ -248,8 +269,7 @@ public class officerDataBase {
 
 	/**
 	 * Compares the argument, ignoring case, with column index 5, which is userName. An empty
-	 * table, or a NULL userName reached before a match, throws inside the try, so the result is
-	 * false.
+	 * table gives false; a NULL userName matches nothing.
 	 */
 	public boolean exists(String officerID) {
 		boolean returnValue = false;
@@ -262,10 +282,10 @@ public class officerDataBase {
 
 
 			if (mCursor != null) {
-				mCursor.moveToFirst();
+				if (mCursor.moveToFirst())
 				do {
 					String id = mCursor.getString(5);
-					if (id.equalsIgnoreCase(officerID)){
+					if (id != null && id.equalsIgnoreCase(officerID)){
 						mCursor.close();
 						return true;
 					}

@@ -227,6 +227,7 @@ public class tourDataBase {
 			if (mCursor != null) {
 				if (mCursor.moveToFirst())
 					return mCursor;
+				mCursor.close();
 			}
 			return null;
 		} catch (Exception e) {

@@ -2,6 +2,7 @@ package com.pelmevio.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 // J16 local tables: each table's insert, query, update and delete as written
 @RunWith(RobolectricTestRunner.class)
@@ -144,5 +147,34 @@ public class LocalTablesTest {
 		auto.deleteDB();
 		assertEquals(0, auto.getNumRecords());
 		auto.close();
+	}
+
+	// Stored dates read back as stored, passwords not kept as given, lookups past an empty field,
+	// and a check of the file with no open() before it in the process
+	@Test
+	public void storedFieldsAndLookups() throws Exception {
+		PelmeVioDB pv = new PelmeVioDB(ctx).open();
+		pv.insertRecord("$GM,1", "0", "01-02-2026 10:00:00");
+		assertEquals("01-02-2026 10:00:00", pv.getRecordByStatus("0").getString(3));
+		pv.close();
+
+		officerDataBase officers = new officerDataBase(ctx).open();
+		officers.insertRecord("Smith", "John", "A", "1001", "jsmith", "pw");
+		String stored = first(officers.getRecordByParameter("1001"), 6);
+		assertNotNull(stored);
+		assertFalse(stored.contains("pw"));
+		officers.close();
+
+		contactsDataBase contacts = new contactsDataBase(ctx).open();
+		contacts.insertRecord("Brown", "Tom", "C", "5551230001", null, "");
+		contacts.insertRecord("Green", "Ann", "D", "5551230003", "5551230004", "");
+		assertTrue(contacts.exists("5551230004"));
+		contacts.close();
+
+		ctx.openOrCreateDatabase("ftpDataBase", 0, null).close();
+		Field path = ftpDataBase.class.getDeclaredField("DB_PATH");
+		path.setAccessible(true);
+		path.set(null, "");
+		assertTrue(new ftpDataBase(ctx).checkDataBase());
 	}
 }
