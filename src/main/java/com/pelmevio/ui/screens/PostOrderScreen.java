@@ -258,9 +258,17 @@ public class PostOrderScreen extends Activity
 				// Dots are removed so the new name has only the original extension; "my.file"
 				// becomes "myfile.pdf".
 				String value = Utility.cleanString(input.getText().toString().trim()).replace(".", "");
+				boolean named = !value.equals("");
 				// The renamed file always goes to /GT/docs under external storage.
 				value = Environment.getExternalStorageDirectory() + "/GT/docs/" + value + "." + extension;
 				File newFile = new File(value);
+				// An empty name, or one that a document of this type already has, is refused, so
+				// no file is hidden or replaced.
+				if(!named || newFile.exists())
+				{
+					Toast.makeText(PostOrderScreen.this, "Name empty or already in use", Toast.LENGTH_LONG).show();
+					return;
+				}
 				file.renameTo(newFile);
 				// Restarting the screen reloads the list with the new name.
 				finish();

@@ -126,4 +126,18 @@ public class PostOrderScreenTest {
 		assertTrue(screen.isFinishing());
 		assertEquals(PostOrderScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void renameKeepsADocumentOfTheSameName() throws Exception {
+		write("a.txt", "first");
+		write("b.txt", "second");
+		PostOrderScreen screen = Robolectric.buildActivity(PostOrderScreen.class).setup().get();
+		ListView list = list(screen);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		press(DialogInterface.BUTTON_NEUTRAL);
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("b");
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("first", new String(Files.readAllBytes(new File(docs, "a.txt").toPath())));
+		assertEquals("second", new String(Files.readAllBytes(new File(docs, "b.txt").toPath())));
+	}
 }
