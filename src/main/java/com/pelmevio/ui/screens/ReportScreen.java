@@ -286,14 +286,16 @@ public class ReportScreen extends Activity{
 									replyFieldsArray.add("");
 								}							
 							}	
+							if(c != null) c.close();
 							irdatabase.close();
 					}
 				}
 				
 				// traffic.trf and the traffic_fields resource share one layout: a count n, then n
 				// definitions, then the ID. For example "2,Plate*L/L,State*D/D,XYZ" gives ID
-				// "XYZ". The loop leaves i at n+1, which is where the ID sits.
-				if(trafficModule) { 
+				// "XYZ". The loop leaves i at n+1, which is where the ID sits. A parking report
+				// reloaded from file already has its fields and replies, so it skips this.
+				if(trafficModule && !fromFile) { 
 					String[] parse;
 					int num_fields,i;
 					if(Utility.isfileExists(GTConstants.documentfileFolder+"traffic.trf")) {
@@ -871,6 +873,7 @@ public class ReportScreen extends Activity{
 									c.moveToNext();
 								}
 							} else SpinnerArray.add("NA");
+							if(c != null) c.close();
 						}
 						
 						if(parse[1].equalsIgnoreCase("model")) {
@@ -882,6 +885,7 @@ public class ReportScreen extends Activity{
 										c.moveToNext();
 									}
 								}
+								if(c != null) c.close();
 							} else SpinnerArray.add("NA"); 
 						}
 						
@@ -949,8 +953,8 @@ public class ReportScreen extends Activity{
 		
 		@Override 
 	    protected void onActivityResult(int requestCode, int resultCode, Intent data) {  
-	        // The result code is ignored. A cancelled pick arrives with null data, and the
-	        // resulting exception is caught and shown as a toast.
+	        // A cancelled pick arrives with null data, and the resulting exception is caught and
+	        // shown as a toast. A cancelled snapshot adds no photo.
 	        if (requestCode == ACTIVITY_SELECT_IMAGE) { 
 	        	try {
 					Uri Uri_image = data.getData();
@@ -971,6 +975,7 @@ public class ReportScreen extends Activity{
 				} 
 			
 			} else  if (requestCode == CAMERA_PIC_REQUEST) {  
+				 if (resultCode != RESULT_OK) return;
 				 // file keeps its leading "/", which is why file.substring(1) is passed below.
 				 // copyFile uses only the last name component.
 				 String file = snapfileName.substring(snapfileName.lastIndexOf("/"));
@@ -1197,8 +1202,8 @@ public class ReportScreen extends Activity{
 	            	   fileName = filePathUri.toString();
 	               } else {
 	            	   fileName = filePathUri.getLastPathSegment();
-	            	   cursor.close();
 	               }	      
+	               cursor.close();
 	            }
 	        }
 	        
@@ -1506,6 +1511,7 @@ public class ReportScreen extends Activity{
 																					c.getString(3)+","+c.getString(4)+","+
 																					c.getString(5);   						
 					}
+					if(c != null) c.close();
             	} else {	  
             		messageUDP = Utility.getReportMessage(report_type, sTime,sDate,
 														GTConstants.report_name, 
@@ -1713,8 +1719,9 @@ public class ReportScreen extends Activity{
 			int parsQAlength = -1;
 			boolean signature=false;
 			
+			FileInputStream fis = null;
 			try {		 
-				FileInputStream fis = new FileInputStream(readFile);
+				fis = new FileInputStream(readFile);
 				BufferedReader br = new BufferedReader(new InputStreamReader(fis));
 				int numFields;
 				int numPhotos;
@@ -1786,6 +1793,7 @@ public class ReportScreen extends Activity{
 				
 			} catch(Exception e) {
 				Toast.makeText(this, "Error: "+e, Toast.LENGTH_SHORT).show();
+				try { if(fis != null) fis.close(); } catch (Exception e1) { }
 			}
 		
 		}
@@ -1815,6 +1823,8 @@ public class ReportScreen extends Activity{
 				Toast.makeText(this, "File not found", Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				Toast.makeText(this, "Exception: "+ e.toString(), Toast.LENGTH_SHORT).show();
+			} finally {
+				try { if(in != null) in.close(); if(out != null) out.close(); } catch (Exception e) { }
 			}
 		}
 		

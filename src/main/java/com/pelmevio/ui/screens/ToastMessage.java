@@ -15,12 +15,12 @@ import com.pelmevio.R;
 public class ToastMessage {
 
 	/**
-	 * The gravity argument is not applied. When group is non-null the layout is attached to it,
-	 * and the returned view is group itself.
+	 * The gravity argument is not applied. A non-null group only supplies layout parameters; the
+	 * layout is not attached to it, so the toast gets its own view.
 	 */
 	public static void displayToastFromResource(Context c, int duration, int gravity, ViewGroup group) {
 	    LayoutInflater inflater = LayoutInflater.from(c);
-	    View view = inflater.inflate(R.layout.toast_layout , group);
+	    View view = inflater.inflate(R.layout.toast_layout , group, false);
 	    ImageView imageView = (ImageView)view.findViewById(R.id.toast_image);
 	    imageView.setImageResource(R.drawable.toast_message); 
 	    Toast toast = new Toast(c);
@@ -31,7 +31,7 @@ public class ToastMessage {
 
 	public static void displayNegativeToastFromResource(Context c, int duration, int gravity, ViewGroup group) {
 	    LayoutInflater inflater = LayoutInflater.from(c);
-	    View view = inflater.inflate(R.layout.toast_layout , group);
+	    View view = inflater.inflate(R.layout.toast_layout , group, false);
 	    ImageView imageView = (ImageView)view.findViewById(R.id.toast_image);
 	    imageView.setImageResource(R.drawable.not_sent); 
 	    Toast toast = new Toast(c);

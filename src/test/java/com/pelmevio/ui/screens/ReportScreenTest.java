@@ -3,6 +3,7 @@ package com.pelmevio.ui.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -44,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -418,5 +422,45 @@ public class ReportScreenTest {
 		String line = awaitSent("$GV,678987654,NY,ABC123,01-02-2025,");
 		assertNotNull(line);
 		assertTrue(line, line.endsWith("," + Utility.getLocalDate() + ",4"));
+	}
+
+	@Test
+	public void savedParkingReportReopensWithItsFieldsOnce() throws Exception {
+		GTConstants.REGISTRATION = true;
+		ReportScreen r = openFromHome(2, -1).get();
+		fillParking(r, "KLM456", 4);
+		assertNotNull(awaitSent("$GV,678987654,CA,KLM456,"));
+		click(dialog(), DialogInterface.BUTTON_NEUTRAL);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		PostOrderScreen docs = Robolectric.buildActivity(PostOrderScreen.class).setup().get();
+		shadowOf((ListView) docs.findViewById(R.id.documentListView)).performItemClick(0);
+		ReportScreen again = Robolectric.buildActivity(ReportScreen.class, shadowOf(docs).getNextStartedActivity()).setup().get();
+		assertEquals(r.incidentFieldsArray, again.incidentFieldsArray);
+		assertEquals(r.replyFieldsArray, again.replyFieldsArray);
+	}
+
+	@Test
+	public void cancelledSnapshotAddsNoPhoto() {
+		ReportScreen r = openFromHome(1, -1).get();
+		for (int i = 0; i < 8; i++)
+			next(r);
+		assertEquals("Photo", prompt(r));
+		r.findViewById(R.id.radioYes).performClick();
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		Intent snap = shadowOf(r).getNextStartedActivityForResult().intent;
+		shadowOf(r).receiveResult(snap, Activity.RESULT_CANCELED, null);
+		assertTrue(r.mediaList.isEmpty());
+	}
+
+	@Test
+	public void toastKeepsTheScreensContainer() {
+		ReportScreen r = openFromHome(0, -1).get();
+		ViewGroup content = (ViewGroup) r.findViewById(android.R.id.content);
+		int children = content.getChildCount();
+		ToastMessage.displayToastFromResource(r, 3, Gravity.CENTER, content);
+		assertNull(ShadowToast.getLatestToast().getView().getParent());
+		ToastMessage.displayNegativeToastFromResource(r, 3, Gravity.CENTER, content);
+		assertNull(ShadowToast.getLatestToast().getView().getParent());
+		assertEquals(children, content.getChildCount());
 	}
 }
