@@ -113,6 +113,8 @@ public class OptionsScreen extends Activity {
 			edit_Addr.setText(savecursor.getString(3));
 			edit_Port.setText(savecursor.getString(4));
 			edit_Call.setText(savecursor.getString(5));
+			// The stored ID is kept when getUniqueID cannot read a new one.
+			uniqueIdDB = savecursor.getString(6);
 			licenseid = savecursor.getString(8);
 			phonetype = savecursor.getString(9);
 			registration = savecursor.getString(10);
@@ -204,6 +206,13 @@ public class OptionsScreen extends Activity {
 	            panicNumber = edit_Call.getText().toString().trim();
 	            if((!serverIPAddr.equals(""))&&(!serverPortNumber.equals(""))&&(!timeInterval.equals(""))&&(!distanceInterval.equals(""))&&(!panicNumber.equals(""))) // Options values cannot be empty
 				{
+	            	// A port that is not a number is refused before anything is stored.
+	            	try {
+	            		Integer.parseInt(serverPortNumber);
+	            	} catch (Exception e) {
+	            		Toast.makeText(OptionsScreen.this,"Invalid port number", Toast.LENGTH_LONG).show();
+	            		return;
+	            	}
 	            	// The ID is recomputed on every save so that uniqueIdDB is current when the
 	            	// row is written.
 	            	getUniqueID();
@@ -304,7 +313,10 @@ public class OptionsScreen extends Activity {
     		saveInConstants(cursor);
     		cursor.close();
     		preferencedb.close();
-       		}catch(Exception e){}        
+       		}catch(Exception e){
+       			if(cursor != null) cursor.close();
+       			preferencedb.close();
+       		}        
 
 	    }
     

@@ -73,5 +73,29 @@ public class OptionsScreenTest {
 		options.findViewById(R.id.btn_save).performClick();
 		assertEquals("Please fill all the Fields", ShadowToast.getTextOfLatestToast());
 		assertEquals(6543, GTConstants.SERVERPORT);
+
+		// A port too long for a number is refused before anything is stored
+		((EditText) options.findViewById(R.id.edit_Port)).setText("99999999999");
+		((EditText) options.findViewById(R.id.edit_addr)).setText("10.0.0.9");
+		options.findViewById(R.id.btn_save).performClick();
+		assertEquals("Invalid port number", ShadowToast.getTextOfLatestToast());
+		assertEquals("127.0.0.1", GTConstants.SERVERIP);
+	}
+
+	@Test
+	public void savingWithoutPhoneStateKeepsTheStoredId() {
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceDB preferenceDB = new PreferenceDB(app);
+		preferenceDB.open();
+		preferenceDB.insertRecord("120000", "600000", "127.0.0.1", "6543", "15550109999", "4711", "75", "0012345678987654", "GSM", "false");
+		preferenceDB.close();
+		OptionsScreen options = Robolectric.buildActivity(OptionsScreen.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		options.findViewById(R.id.btn_save).performClick();
+		preferenceDB.open();
+		Cursor c = preferenceDB.getRecordByRowID("1");
+		assertEquals("4711", c.getString(6));
+		c.close();
+		preferenceDB.close();
 	}
 }
