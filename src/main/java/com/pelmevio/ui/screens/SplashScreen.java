@@ -45,6 +45,7 @@ public class SplashScreen  extends Activity {
 	String launchMode = "";
 	Thread thread = null;
 	CountDownTimer phpTimer = null;
+	AlertDialog waitDialog = null;
 
 	// *************************** onCreate ****************************
 	public void onCreate(Bundle savedInstanceState) {
@@ -120,9 +121,12 @@ public class SplashScreen  extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case PERMISSION_REQUEST:
-				// Only the first grant result decides. Any granted first entry continues setup,
-				// and an empty array counts as denied and closes the activity.
-				if (grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
+				// Every requested permission must be granted to continue setup. Any denied entry, or
+				// an empty array, counts as denied and closes the activity.
+				boolean granted = grantResults.length > 0;
+				for (int result : grantResults)
+					granted = granted && result == PackageManager.PERMISSION_GRANTED;
+				if (granted) {
 					Toast.makeText(this, "permission granted", Toast.LENGTH_SHORT).show();
 					loadGTConstants();
 					checkDir();
@@ -166,7 +170,7 @@ public class SplashScreen  extends Activity {
 		progressAlert.setMessage("Initializing ...");
 		progressAlert.setCancelable(false);
 		progressAlert.create();
-		progressAlert.show(); 
+		waitDialog = progressAlert.show(); 
 		
 		// Cleared before the sync thread starts, so the server responses write into empty shared
 		// preferences.
@@ -203,6 +207,9 @@ public class SplashScreen  extends Activity {
     		if (phpTimer != null) {
 				phpTimer.cancel();
 				phpTimer = null;
+    		}
+    		if (waitDialog != null) {
+    			waitDialog.dismiss();
     		}
 			Intent intentMessage = new Intent();
 			intentMessage.setClass(SplashScreen.this, HomeScreen.class);
@@ -265,6 +272,7 @@ public class SplashScreen  extends Activity {
 	// Loads global variables
 	private void loadGTConstants() {
 		
+		Cursor c = null;
 		try {
 			// Location is reset to zero with status "V" on every start, before any stored
 			// parameters are read.
@@ -278,7 +286,7 @@ public class SplashScreen  extends Activity {
 			preferenceDB = new PreferenceDB(this);
 			if(preferenceDB.checkDataBase()) {
 				preferenceDB.open();
-				Cursor c = preferenceDB.getRecordByRowID("1");
+				c = preferenceDB.getRecordByRowID("1");
 				// Row 1 columns 1 to 10 map to the fields below. A non-numeric port or
 				// accelerometer value throws into the catch, leaving the fields after it
 				// unchanged.
@@ -303,7 +311,10 @@ public class SplashScreen  extends Activity {
 				 syncComplete = true;
 			}
 		} catch (Exception e) {
-
+			if (c != null) {
+				c.close();
+				preferenceDB.close();
+			}
 		} 
 		PackageManager manager = this.getPackageManager();
 		try {
@@ -357,6 +368,7 @@ public class SplashScreen  extends Activity {
 			            while ((input = in.readLine()) != null && counter++ < 10) {
 			                sb.append(input);
 			            }
+			            in.close();
 			            input = sb.toString();
 			            
 			            try {

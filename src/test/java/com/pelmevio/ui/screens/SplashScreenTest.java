@@ -123,6 +123,12 @@ public class SplashScreenTest {
 		assertEquals(221, request.requestCode);
 		assertEquals(Arrays.asList(splash.PERMISSIONS), Arrays.asList(request.requestedPermissions));
 
+		// The first permission granted and another denied is not enough
+		SplashScreen partly = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		partly.onRequestPermissionsResult(221, partly.PERMISSIONS,
+				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+		assertTrue(partly.isFinishing());
+
 		grantPermissions(app);
 		splash.onRequestPermissionsResult(221, splash.PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED});
 		splash.thread.join(20000);
