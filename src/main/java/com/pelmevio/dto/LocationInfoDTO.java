@@ -3,6 +3,8 @@ package com.pelmevio.dto;
 import com.pelmevio.bgservices.MainService;
 import com.pelmevio.util.GTConstants;
 
+import java.util.Locale;
+
 /**
  * All fields are static, so every instance reads and writes the same location state.
  */
@@ -206,7 +208,7 @@ public class LocationInfoDTO {
 
                 // Worked example: 5 m/s * 3.6 = 18.0 km/h.
                 gpsSpeed = gpsSpeed * 3.6F;
-                this.gpsSpeed = String.format("%.1f", gpsSpeed);
+                this.gpsSpeed = String.format(Locale.US, "%.1f", gpsSpeed);
             }
             sumAverageGpsSpeed = sumAverageGpsSpeed + gpsSpeed;
             numSpeedMeasurements = numSpeedMeasurements + 1;
@@ -220,7 +222,7 @@ public class LocationInfoDTO {
     public  String getAverageSpeed(){
 
         // Returns "0.1", not "0.0", before any measurement.
-        return  numSpeedMeasurements > 0 ? String.format("%.1f",(sumAverageGpsSpeed/numSpeedMeasurements)) : "0.1";
+        return  numSpeedMeasurements > 0 ? String.format(Locale.US, "%.1f",(sumAverageGpsSpeed/numSpeedMeasurements)) : "0.1";
     }
 
     public  void resetAverageSpeed(){
@@ -235,7 +237,7 @@ public class LocationInfoDTO {
     }
 
     public  void setGpsHeading(float gpsHeading) {
-        this.gpsHeading = String.format("%.1f", gpsHeading);
+        this.gpsHeading = String.format(Locale.US, "%.1f", gpsHeading);
     }
 
     public  void setLatitude(double latitude) {

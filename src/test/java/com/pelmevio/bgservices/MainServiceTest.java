@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.telephony.SmsManager;
 
 import com.pelmevio.TestServers;
+import com.pelmevio.dto.LocationInfoDTO;
 import com.pelmevio.util.GTConstants;
 import com.pelmevio.util.Utility;
 
@@ -40,6 +41,7 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.TimerTask;
 
 // J14 tracking service
@@ -251,5 +253,25 @@ public class MainServiceTest {
 		}
 		assertEquals("Tour: Walk the east fence", notice());
 		assertTrue(dar().startsWith("Message;Walk the east fence;"));
+	}
+
+	@Test
+	public void speedAndHeadingReadTheSameUnderACommaLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			LocationInfoDTO dto = GTConstants.locationInfoDTO;
+			dto.resetAverageSpeed();
+			dto.setGpsSpeed(5);
+			// motion without a fix: the last speed plus 0.1
+			dto.setGpsSpeed(-1);
+			dto.setGpsSpeed(-1);
+			dto.setGpsHeading(90.5F);
+			assertEquals("18.0", dto.getGpsSpeed());
+			assertEquals("18.1", dto.getAverageSpeed());
+			assertEquals("90.5", dto.getGpsHeading());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }
