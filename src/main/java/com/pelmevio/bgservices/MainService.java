@@ -119,10 +119,10 @@ public class MainService extends Service {
 					.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
 
-		if (gpsEnabled == true) {
+		// GPS location listener, also for a later openLocationListener
+		locationListnerObj = new MainLocationListener();
 
-			// start GPS location listener
-			locationListnerObj = new MainLocationListener();
+		if (gpsEnabled == true) {
 
 			try {
 
@@ -135,7 +135,9 @@ public class MainService extends Service {
 				Sats.StartTracking(this);
 
 			} catch (SecurityException e) {
+				gpsEnabled = false;
 			} catch (Exception e) {
+				gpsEnabled = false;
 			}
 		}
 
@@ -145,10 +147,10 @@ public class MainService extends Service {
 			wifiEnabled = wifiLocationManager
 					.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-		if (wifiEnabled == true) {
+		// Create listener for Wifi location changes
+		wifiLocationListner = new WifiLocationListener();
 
-			// Create listener for Wifi location changes
-			wifiLocationListner = new WifiLocationListener();
+		if (wifiEnabled == true) {
 
 			try {
 				wifiLocationManager.requestLocationUpdates(
@@ -156,10 +158,12 @@ public class MainService extends Service {
 						wifiLocationListner);
 			} catch (SecurityException e) // Permission missing
 			{
+				wifiEnabled = false;
 				Utility.displayNotification(ctx,
 						GTConstants.toastCode, "PelmeVio Info",
 						"You must enable High Accuracy GPS Location");
 			} catch (Exception e) {
+				wifiEnabled = false;
 			}
 		}
 
@@ -210,6 +214,16 @@ public class MainService extends Service {
 		unregisterReceiver(batteryDisConnectedReceiver);
 		unregisterReceiver(textReceivedService);
 		unregisterReceiver(powerOffReceiver);
+
+		// Stop the location, satellite and motion listeners
+		try {
+			SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+			sensorManager.unregisterListener(sensorListener);
+			locationManagerObj.removeUpdates(locationListnerObj);
+			wifiLocationManager.removeUpdates(wifiLocationListner);
+			locationManagerObj.removeGpsStatusListener(gpsStatusListener);
+		} catch (Exception e) {
+		}
 		wakeLockNMT.release();
 		wifiLock.release();
 
@@ -1122,7 +1136,7 @@ public class MainService extends Service {
 			final LocationManager locationManager = (LocationManager) mainService
 					.getSystemService(Context.LOCATION_SERVICE);
 
-			GpsStatus.Listener gpsStatusListener = new GpsStatus.Listener() {
+			gpsStatusListener = new GpsStatus.Listener() {
 
 				public void onGpsStatusChanged(int event) {
 
@@ -1188,13 +1202,15 @@ public class MainService extends Service {
 	PowerManager.WakeLock wakeLockNMT;
 
 	WifiManager.WifiLock wifiLock;
+	GpsStatus.Listener gpsStatusListener;
+	MySensorListener sensorListener = new MySensorListener();
 
 	private void detectDeviceSensor() {
 		{
 			try {
 				SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 				if (sensorManager != null)
-					sensorManager.registerListener(new MySensorListener(),
+					sensorManager.registerListener(sensorListener,
 							sensorManager
 									.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 							SensorManager.SENSOR_DELAY_NORMAL);

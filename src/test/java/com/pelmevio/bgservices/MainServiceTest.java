@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
@@ -253,6 +255,37 @@ public class MainServiceTest {
 		}
 		assertEquals("Tour: Walk the east fence", notice());
 		assertTrue(dar().startsWith("Message;Walk the east fence;"));
+	}
+
+	@Test
+	public void listenersOpenWhenProvidersComeOnLaterAndStopAtDestroy() throws Exception {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		controller.destroy();
+
+		// a first start, with both providers off
+		for (String name : new String[] {"locationListnerObj", "wifiLocationListner"}) {
+			Field f = MainService.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		String[] providers = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
+		for (String p : providers)
+			shadowOf(lm).setProviderEnabled(p, false);
+		controller = Robolectric.buildService(MainService.class).create();
+		for (String p : providers)
+			shadowOf(lm).setProviderEnabled(p, true);
+		MainService.openLocationListener();
+		assertTrue(MainService.isgpsActivated());
+		for (String p : providers)
+			assertEquals(p, 1, shadowOf(lm).getLocationUpdateListeners(p).size());
+		assertEquals(1, shadowOf(sm).getListeners().size());
+
+		controller.destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		assertTrue(shadowOf(sm).getListeners().isEmpty());
+		// one running for tearDown to end
+		controller = Robolectric.buildService(MainService.class).create();
 	}
 
 	@Test
