@@ -674,6 +674,7 @@ public class MainService extends Service {
 	}
 
 	public void initializetourReminder(String set, String message) {
+		canceltourReminder();
 		tourtimerMessage = message;
 		SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yy HH:mm:ss",
 				Locale.US);
@@ -682,16 +683,20 @@ public class MainService extends Service {
 		try {
 			time_event = sdf.parse(set);
 		} catch (ParseException e1) {
+			return;
 		}
-		tourReminder = new Timer();
+		final Timer timer = new Timer();
+		tourReminder = timer;
 		TimerTask tourTimerTask = new TimerTask() {
 			@Override
 			public void run() {
 				Handler h = new Handler(ctx.getMainLooper());
 				h.post(new Runnable() {
 					public void run() {
-						tourReminder.cancel();
-						tourReminder.purge();
+						timer.cancel();
+						timer.purge();
+						if (tourReminder != timer)
+							return; // cancelled as it fired
 						tourReminder = null;
 						mainserviceDialog("Tour", tourtimerMessage);
 					}

@@ -243,11 +243,20 @@ public class MainServiceTest {
 		assertEquals("PelmeVio running - On Shift", sms.getLastSentTextMessageParams().getText());
 	}
 
+	static String inMillis(long ms) {
+		return new java.text.SimpleDateFormat("MM-dd-yy HH:mm:ss", java.util.Locale.US)
+				.format(new java.util.Date(System.currentTimeMillis() + ms));
+	}
+
 	@Test
-	public void tourReminderComesAtItsTime() throws Exception {
-		String at = new java.text.SimpleDateFormat("MM-dd-yy HH:mm:ss", java.util.Locale.US)
-				.format(new java.util.Date(System.currentTimeMillis() + 1000));
-		service.initializetourReminder(at, "Walk the east fence");
+	public void tourReminderComesAtItsTimeAndANewOneReplacesThePending() throws Exception {
+		service.initializetourReminder(inMillis(1000), "Walk the west fence");
+		service.initializetourReminder(inMillis(3000), "Walk the east fence");
+		// the first one's time passes: the second is still pending
+		for (int i = 0; i < 15; i++) {
+			Thread.sleep(100);
+			idle();
+		}
 		assertTrue(MainService.istourReminder());
 		for (int i = 0; i < 50 && MainService.istourReminder(); i++) {
 			Thread.sleep(100);
