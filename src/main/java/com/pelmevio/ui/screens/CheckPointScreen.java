@@ -132,8 +132,8 @@ public class CheckPointScreen extends Activity{
 	             for(int i=0; i< c.getCount(); i++) {
 	            	 // GPS records are lat&lon&radius&name&0, so the name is field 3 and sits
 	            	 // between '&' on both sides. Matching "&name&" keeps "Gate" from matching
-	            	 // "Gate2".
-	            	 if(c.getString(2).contains("&" + paramString + "&")) {
+	            	 // "Gate2". A GPS name is the text before any "+radius".
+	            	 if(c.getString(2).contains("&" + (this.gpsCheckPoint ? paramString.split("\\+")[0].trim() : paramString) + "&")) {
 	            		 adj_loc = c.getInt(0);
 	            		 break;
 	            	 } else
@@ -167,6 +167,8 @@ public class CheckPointScreen extends Activity{
 	             if((nameLoc != -1) && (tagLoc != -1) && (nameLoc == tagLoc)) {  //tag and name are in the same record
 	            	Toast.makeText(ctx, "Tag already added", Toast.LENGTH_SHORT).show();
 	            	checkPointText.setText("");
+	            	c.close();
+	            	gtDB.close();
 	            	return;
 	            	}
 	            if(nameLoc == -1 && tagLoc == -1)
@@ -198,9 +200,9 @@ public class CheckPointScreen extends Activity{
         			pName = "gps_loc_c";
         		if(this.tagCheckPoint)
         			pName = "tag_chk_pnt";
-				// fullArray.get needs arrayPosition to point at a real item (0 or more). Leaving
-				// the spinner on its prompt leaves it at -1.
-				Utility.phpDeleteParameter(this.ctx,pName, fullArray.get(arrayPosition));
+				// c still sits on the record found above, so its stored value names it on the web
+				// server whatever the spinner shows.
+				Utility.phpDeleteParameter(this.ctx,pName, c.getString(2));
         		this.dataBaseUpdated = true;
         	}
         } else { //The Add modify  Check Point Button Was selected
@@ -210,6 +212,7 @@ public class CheckPointScreen extends Activity{
 			if (this.gpsCheckPoint){ //GPS is the type of the point being added
 				if(!GTConstants.locationInfoDTO.getGpsFix()) {
 	    				Toast.makeText(ctx, "No GPS Signal", Toast.LENGTH_SHORT).show();
+	    				if (c != null) c.close();
 	    				gtDB.close();
 	    				return;
 	    			}
@@ -218,6 +221,7 @@ public class CheckPointScreen extends Activity{
 		        // A coordinate of exactly zero is treated like having no fix.
 		        if (latString.equals("0.0") || lonString.equals("0.0")) {
 		            Toast.makeText(ctx, "No GPS Signal", Toast.LENGTH_SHORT).show();
+                    if (c != null) c.close();
                     gtDB.close();
                     return;
 		        } 
@@ -266,6 +270,7 @@ public class CheckPointScreen extends Activity{
 			}
 
         }
+        if (c != null) c.close();
         gtDB.close();// Close database.
         
         // Saved points changed, so the geofence list is rebuilt and the spinner reloaded. The
@@ -343,6 +348,7 @@ public class CheckPointScreen extends Activity{
 				c.moveToNext();
 			}
         }
+		if (c != null) c.close();
 		gtDB.close();
 		return returnArray;
 	}

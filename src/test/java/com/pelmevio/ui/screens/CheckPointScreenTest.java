@@ -206,6 +206,14 @@ public class CheckPointScreenTest {
 		add(gps, "Yard");
 		assertEquals("Check Point updated", ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList(at + "10.00&Yard&0", at + "10.00&Yard2&0"), rows("gps_loc_c"));
+		add(gps, "Yard+20");
+		assertEquals("Check Point updated", ShadowToast.getTextOfLatestToast());
+		// a typed name is deleted while the spinner shows its prompt
+		((EditText) gps.findViewById(R.id.editCKText1)).setText("Yard2");
+		gps.findViewById(R.id.btn_DeleteCheckPoint).performClick();
+		click(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList(at + "20.00&Yard&0"), rows("gps_loc_c"));
+		assertNotNull(TestServers.awaitLine("web.log", "php_delete_parameter.php/?LicenseNumber=678987654&Parameter=gps_loc_c&Value=" + at + "10.00&Yard2&0"));
 		gpsScreen.destroy();
 		service.destroy();
 
