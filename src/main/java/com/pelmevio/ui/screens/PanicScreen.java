@@ -46,6 +46,7 @@ public class PanicScreen extends Activity {
 	String messageUDP = "";
 	String number = "";
 	String dialName="";
+	String dialNumber = "";
 	/**
 	 * Alpha fade used as click feedback on both buttons.
 	 */
@@ -140,22 +141,24 @@ public class PanicScreen extends Activity {
 					for(int i = 0; i<c.getCount(); i++){
 						// Name parts come from columns 2, 3 and 1 in that order. Parts equal to
 						// "NA" in any case are left out.
+						contactName = null;
 						if(!c.getString(2).equalsIgnoreCase("NA")){
 							contactName = c.getString(2);}
 						if(!c.getString(3).equalsIgnoreCase("NA")){
-							contactName = contactName+ " " + c.getString(3);}
+							contactName = (contactName == null ? "" : contactName+ " ") + c.getString(3);}
 						if(!c.getString(1).equalsIgnoreCase("NA")){
-							contactName = contactName+ " " +c.getString(1);}
+							contactName = (contactName == null ? "" : contactName+ " ") +c.getString(1);}
 						if(contactName != null){
 							SpinnerArray.add(contactName);
 							phoneNumberArray.add(c.getString(4));}
 						c.moveToNext();
 					}
-					c.close();
 				}
+				c.close();
 			}
 			contactsDB.close();
 		}catch(Exception e){
+			if (c != null) c.close();
 			Toast.makeText(this, "Error: " + e,Toast.LENGTH_SHORT).show();
 		}
 		
@@ -169,6 +172,8 @@ public class PanicScreen extends Activity {
 		    	{ 
 		    		String name=phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)); 
 		    		String phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)); 
+		    		if (name == null) name = "";
+		    		if (phoneNumber == null) phoneNumber = "";
 		    		if(name.length()>0&&phoneNumber.length()>0){
 		    			SpinnerArray.add(name); 
 		    			phoneNumberArray.add(phoneNumber);
@@ -191,8 +196,9 @@ public class PanicScreen extends Activity {
            	public void onItemSelected(AdapterView<?> parent, View view, int position,  long id) {
 				
            		
-           		// position indexes phoneNumberArray because both lists were filled in step.
-           		number = phoneNumberArray.get(position);
+           		// position indexes phoneNumberArray because both lists were filled in step. The
+           		// panic button sets number too, so a contact call takes dialNumber.
+           		dialNumber = phoneNumberArray.get(position);
            		dialName= contacts_spinner.getSelectedItem().toString();
            		
            	}
@@ -241,6 +247,7 @@ public class PanicScreen extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				// Code "90" is sent for a contact call, while the panic path sends "91".
 				messageUDP =  Utility.getHeaderMessage("$GM", "90");
+				number = dialNumber;
 				Thread newThread = new Thread(){
 		    		     public void run () {
 		    				// Looper.prepare lets code on this worker thread create Handlers or

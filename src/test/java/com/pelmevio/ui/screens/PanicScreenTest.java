@@ -97,6 +97,10 @@ public class PanicScreenTest {
 		assertEquals("Tom C Brown", spinner.getItemAtPosition(0));
 		spinner.setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
+		// a panic press cancelled first leaves the chosen contact's number for the call
+		GTConstants.PANIC_NUMBER = "15550100111";
+		panic.findViewById(R.id.btn_sendPanicMessage).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		panic.findViewById(R.id.btn_DialContact).performClick();
 		assertEquals("Call Ann D Green?", dialogMessage());
 		ok();
@@ -104,6 +108,12 @@ public class PanicScreenTest {
 		assertNotNull(TestServers.awaitLine("messages.log", "UDP $GM,5005,90,"));
 		Intent call = shadowOf(panic).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL + " tel:5551240001", call.getAction() + " " + call.getDataString());
+
+		// name parts "NA" are left out of each row's own name
+		Utility.phpUpdateContacts(app, "Gate,NA,NA,5551220001,,;Lee,NA,Kim,5551250001,,");
+		spinner = (Spinner) Robolectric.buildActivity(PanicScreen.class).setup().get().findViewById(R.id.spinner_contacts);
+		assertEquals("Gate", spinner.getItemAtPosition(0));
+		assertEquals("Kim Lee", spinner.getItemAtPosition(1));
 	}
 
 	@Test
