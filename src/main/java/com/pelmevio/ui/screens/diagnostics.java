@@ -279,6 +279,7 @@ public class diagnostics extends Activity {
 					} else {
 						gtDB.insertRecord("sendUDP", String.valueOf(GTConstants.sendUDP));
 					}
+					if (c != null) c.close();
 					gtDB.close();
 
 					// This makes onBackPressed write the parameter file and flag an upload.
@@ -302,6 +303,7 @@ public class diagnostics extends Activity {
 					} else {
 						gtDB.insertRecord("externalScanner", String.valueOf(GTConstants.useExternalScannerApp));
 					}
+					if (c != null) c.close();
 					gtDB.close();
 
 					dataBaseUpdated = true;
@@ -323,6 +325,7 @@ public class diagnostics extends Activity {
 					} else {
 						gtDB.insertRecord("allowAssistedGps", String.valueOf(GTConstants.allowAssistedGps));
 					}
+					if (c != null) c.close();
 					gtDB.close();
 
 					dataBaseUpdated = true;
@@ -345,6 +348,7 @@ public class diagnostics extends Activity {
 					} else {
 						gtDB.insertRecord("isAllowAddOfficers", String.valueOf(GTConstants.isAllowAddOfficers));
 					}
+					if (c != null) c.close();
 					gtDB.close();
 
 					dataBaseUpdated = true;
