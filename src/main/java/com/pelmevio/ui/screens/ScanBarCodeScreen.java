@@ -43,6 +43,7 @@ public class ScanBarCodeScreen extends Activity implements ZXingScannerView.Resu
 	LinearLayout barcodeLayout;
 	EditText editText1;
 	private ZXingScannerView mScannerView;
+	boolean cameraPaused = false;
 	String scan_result = "";
 	String barCodeMessage = "";
 	PelmeVioDB myDatabase;
@@ -266,6 +267,20 @@ public class ScanBarCodeScreen extends Activity implements ZXingScannerView.Resu
 	@Override
 	public void onResume() {
 		super.onResume();
+		// The camera freed in onPause is opened again for the scanner view still shown.
+		if (cameraPaused) {
+			cameraPaused = false;
+			mScannerView.startCamera();
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (mScannerView != null) {
+			mScannerView.stopCamera();
+			cameraPaused = true;
+		}
 	}
 
 	/**
@@ -321,6 +336,8 @@ public class ScanBarCodeScreen extends Activity implements ZXingScannerView.Resu
 					// Start activity
 					startActivityForResult(scan_intent, reqCode);
 				} else {
+					if (mScannerView != null)
+						mScannerView.stopCamera();               // free the camera for the new view
 					mScannerView = new ZXingScannerView(this);   // Programmatically initialize the scanner view
 
 					setContentView(mScannerView);                // Set the scanner view as the content view
@@ -475,8 +492,13 @@ public class ScanBarCodeScreen extends Activity implements ZXingScannerView.Resu
 					// This assumes the code starts with GTXDA, so for GTXDAxyzText the day is xyz
 					// and the message is Text.
 					String day = scan_result.substring(5, 8);
-					if (Utility.day_match(day))
+					if (Utility.day_match(day)) {
+						// As for GTXQR, the code fills the box to be sent and the screen stays
+						// for the message.
+						bmessageQrCode = true;
+						txt_barcodeInfo.setText(scan_result);
 						show_alert = true;
+					}
 
 					scan_result = scan_result
 						.substring(8);
@@ -540,6 +562,8 @@ public class ScanBarCodeScreen extends Activity implements ZXingScannerView.Resu
 						// error probably bad scan, try again	
 						if(bgtQrCode){
 							// restart scanner
+							if (mScannerView != null)
+								mScannerView.stopCamera();
 							mScannerView = null;
 							mScannerView = new ZXingScannerView(this);                // Programmatically initialize the scanner view
 							setContentView(mScannerView);                // Set the scanner view as the content view

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,15 +33,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import me.dm7.barcodescanner.core.CameraWrapper;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 // J11 scan
@@ -124,6 +128,41 @@ public class ScanBarCodeScreenTest {
 		assertNotNull(TestServers.awaitLine("messages.log", "$GM,2024,TAGJ11ONSHIFT001,"));
 		assertTrue(screen.isFinishing());
 		assertEquals("TAGJ11ONSHIFT001", HomeScreen.lasttagScanned);
+
+		String today = new SimpleDateFormat("EEE", Locale.US).format(new Date());
+		scan(open(), "GTXDA" + today + "Check the gate");
+		assertNotNull(TestServers.awaitLine("messages.log", "$GM,2024,GTXDA" + today + "Check the gate,"));
+	}
+
+	// The camera the scanner view opened, once it is open
+	static Camera camera(ScanBarCodeScreen screen) throws Exception {
+		ZXingScannerView view = ReflectionHelpers.getField(screen, "mScannerView");
+		for (int i = 0; i < 100 && ReflectionHelpers.getField(view, "mCameraWrapper") == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return ((CameraWrapper) ReflectionHelpers.getField(view, "mCameraWrapper")).mCamera;
+	}
+
+	@Test
+	public void scannerViewFreesItsCameraWhenLeftOrReplaced() throws Exception {
+		ActivityController<ScanBarCodeScreen> controller = Robolectric.buildActivity(ScanBarCodeScreen.class,
+				new Intent(app, ScanBarCodeScreen.class).putExtra("tagScan", "yes")).setup();
+		ScanBarCodeScreen screen = controller.get();
+		Camera camera = camera(screen);
+		controller.pause();
+		assertTrue(shadowOf(camera).isReleased());
+		controller.resume();
+		camera = camera(screen);
+		assertFalse(shadowOf(camera).isReleased());
+
+		scan(screen, "ABCDEFGHIJKL");
+		assertTrue(shadowOf(camera).isReleased());
+		camera = camera(screen);
+		scan(screen, DL);
+		click(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(shadowOf(camera).isReleased());
+		assertFalse(shadowOf(camera(screen)).isReleased());
 	}
 
 	@Test
