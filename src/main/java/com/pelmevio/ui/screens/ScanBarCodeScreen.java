@@ -493,10 +493,10 @@ public class ScanBarCodeScreen extends Activity implements ZXingScannerView.Resu
 					// and the message is Text.
 					String day = scan_result.substring(5, 8);
 					if (Utility.day_match(day)) {
-						// As for GTXQR, the code fills the box to be sent and the screen stays
-						// for the message.
+						// As for GTXQR, the code (GTXDA and the day) fills the box to be sent and
+						// the screen stays for the message.
 						bmessageQrCode = true;
-						txt_barcodeInfo.setText(scan_result);
+						txt_barcodeInfo.setText(scan_result.substring(0, 8));
 						show_alert = true;
 					}
 

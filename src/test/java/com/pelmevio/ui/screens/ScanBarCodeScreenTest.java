@@ -131,7 +131,7 @@ public class ScanBarCodeScreenTest {
 
 		String today = new SimpleDateFormat("EEE", Locale.US).format(new Date());
 		scan(open(), "GTXDA" + today + "Check the gate");
-		assertNotNull(TestServers.awaitLine("messages.log", "$GM,2024,GTXDA" + today + "Check the gate,"));
+		assertNotNull(TestServers.awaitLine("messages.log", "$GM,2024,GTXDA" + today + ","));
 	}
 
 	// The camera the scanner view opened, once it is open
