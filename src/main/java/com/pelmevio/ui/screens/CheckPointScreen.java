@@ -129,11 +129,13 @@ public class CheckPointScreen extends Activity{
         if (c != null && c.moveToFirst()) {
         	//if GPS Check Point and checkpoint name already exists in db (for a delete, either type by its name)
         	if(this.gpsCheckPoint || delete) {
+	             // A GPS name is the text before any "+radius".
+	             String name = this.gpsCheckPoint ? paramString.split("\\+")[0].trim() : paramString;
 	             for(int i=0; i< c.getCount(); i++) {
 	            	 // GPS records are lat&lon&radius&name&0, so the name is field 3 and sits
 	            	 // between '&' on both sides. Matching "&name&" keeps "Gate" from matching
-	            	 // "Gate2". A GPS name is the text before any "+radius".
-	            	 if(c.getString(2).contains("&" + (this.gpsCheckPoint ? paramString.split("\\+")[0].trim() : paramString) + "&")) {
+	            	 // "Gate2".
+	            	 if(c.getString(2).contains("&" + name + "&")) {
 	            		 adj_loc = c.getInt(0);
 	            		 break;
 	            	 } else
