@@ -77,7 +77,7 @@ public class MainService extends Service {
 
 	Notification notif;
 
-	BroadcastReceiver textReceivedService;
+	BroadcastReceiver textReceivedReceiver;
 	BroadcastReceiver batteryConnectedReceiver;
 	BroadcastReceiver batteryDisConnectedReceiver;
 	static String CRLF = "\r\n";
@@ -131,8 +131,7 @@ public class MainService extends Service {
 						locationListnerObj);
 
 				// start GPS satellite listener
-				GpsSats Sats = new GpsSats();
-				Sats.StartTracking(this);
+				new GpsSats().StartTracking(this);
 
 			} catch (SecurityException e) {
 				gpsEnabled = false;
@@ -212,7 +211,7 @@ public class MainService extends Service {
 		unregisterReceiver(batteryLevelReceiver);
 		unregisterReceiver(batteryConnectedReceiver);
 		unregisterReceiver(batteryDisConnectedReceiver);
-		unregisterReceiver(textReceivedService);
+		unregisterReceiver(textReceivedReceiver);
 		unregisterReceiver(powerOffReceiver);
 
 		// Stop the location, satellite and motion listeners
@@ -528,7 +527,7 @@ public class MainService extends Service {
 	}
 
 	private void registerReceiverForTextReceived() {
-		textReceivedService = new BroadcastReceiver() {
+		textReceivedReceiver = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
 				txtReceived(intent);
 			}
@@ -536,7 +535,7 @@ public class MainService extends Service {
 			// create IntentFilter
 		IntentFilter textReceivedFilter = new IntentFilter();
 		textReceivedFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
-		registerReceiver(textReceivedService, textReceivedFilter,
+		registerReceiver(textReceivedReceiver, textReceivedFilter,
 				Manifest.permission.BROADCAST_SMS, null);
 	}
 
@@ -552,7 +551,7 @@ public class MainService extends Service {
 				if (pdus != null && pdus.length > 0) {
 					final SmsMessage[] messages = new SmsMessage[pdus.length];
 
-					if (Build.VERSION.SDK_INT > 18) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						for (int i = 0; i < pdus.length; i++) {
 							SmsMessage smsMessage[] = Telephony.Sms.Intents
 									.getMessagesFromIntent(intent);
@@ -562,11 +561,11 @@ public class MainService extends Service {
 							if (msg_from.contains("555")
 									&& msg_from.contains("010")
 									&& msg_from.contains("0199")) {
-								final String lowBatteryEvent = Utility
+								final String supervisorMessageEvent = Utility
 										.getHeaderMessage("$GM", "70");
 								Thread msgThread = new Thread() {
 									public void run() {
-										UpdateServer(lowBatteryEvent, true);
+										UpdateServer(supervisorMessageEvent, true);
 									}
 								};
 								msgThread.start();
@@ -630,11 +629,11 @@ public class MainService extends Service {
 			}
 
 			if (title.contains("Message from Supervisor")) {
-				final String lowBatteryEvent = Utility.getHeaderMessage("$GM",
+				final String supervisorMessageEvent = Utility.getHeaderMessage("$GM",
 						"71");
 				Thread msgThread = new Thread() {
 					public void run() {
-						UpdateServer(lowBatteryEvent, true);
+						UpdateServer(supervisorMessageEvent, true);
 					}
 				};
 				msgThread.start();
@@ -1059,14 +1058,14 @@ public class MainService extends Service {
 													true);
 									}
 
-									final String ch5Message = Utility
+									final String enterCheckPointMessage = Utility
 											.getHeaderMessage("$GM", "38");// enter
 																			// check
 																			// point
 									Thread msgThread = new Thread() {
 										public void run() {
 											Looper.prepare();
-											UpdateServer(ch5Message, false);
+											UpdateServer(enterCheckPointMessage, false);
 										}
 									};
 									msgThread.start();
@@ -1229,7 +1228,7 @@ public class MainService extends Service {
 	private class MySensorListener implements SensorEventListener {
 		private long lastUpdate = -1;
 
-		float threshold = (float) 0.65;
+		float threshold = 0.65f;
 		float last_x = 0, last_y = 0, last_z = 0;
 
 		public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -1251,8 +1250,8 @@ public class MainService extends Service {
 						last_y = y;
 						last_z = z;
 					} else {
-						float deltaZ = Math.abs(y - last_y);
-						if (deltaZ > threshold) {
+						float deltaY = Math.abs(y - last_y);
+						if (deltaY > threshold) {
 							Utility.setFootSteps(false);
 						}
 						try {
@@ -1472,7 +1471,7 @@ public class MainService extends Service {
 	 *
 	 * reset GPS aiding data and restart location listener
 	 ************************************************************************************************/
-	public static void restGPS() {
+	public static void resetGPS() {
 		if (gpsEnabled) {
 			pauseLocationListener();
 			locationManagerObj.sendExtraCommand(LocationManager.GPS_PROVIDER,

@@ -46,13 +46,11 @@ public class LocationInfoDTO {
     public  long getLastAcquire(){
         // Seconds since the last acquire. Worked example: now 1000500 s, last acquire 1000440 s,
         // result 60.
-        long response = ( System.currentTimeMillis() / (long)1000) - MainService.getLastAquire();
-        return response;
+        return ( System.currentTimeMillis() / 1000L) - MainService.getLastAquire();
     }
 
     public  long getLastWifiAcquire(){
-        long response = ( System.currentTimeMillis() / (long)1000) - MainService.getLAstWifiAquire();
-        return response;
+        return ( System.currentTimeMillis() / 1000L) - MainService.getLAstWifiAquire();
     }
 
     public  float getGpsAccuracy() {

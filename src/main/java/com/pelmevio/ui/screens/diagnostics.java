@@ -149,7 +149,7 @@ public class diagnostics extends Activity {
 			return true;
 		case 1: // Send diagnostics
 			Toast.makeText(ctx, "Sending data...", Toast.LENGTH_SHORT).show();
-			sendtoDatabase(createDiagString());
+			sendToServer(createDiagString());
 			return true;
 		case 2: // GPS Settings
 			confirmgpsSettings();
@@ -157,7 +157,7 @@ public class diagnostics extends Activity {
 
 		case 3: // Reset GPS
 			try {
-				MainService.restGPS();
+				MainService.resetGPS();
 				final ProgressDialog pdialog = ProgressDialog.show(this, "Please wait",
 						"Resetting GPS ...\r\nIt may take several minutes for GPS to be restored!", true);
 
@@ -175,7 +175,7 @@ public class diagnostics extends Activity {
 
 						GTConstants.locationInfoDTO.setLatitude(0);
 						GTConstants.locationInfoDTO.setLongitude(0);
-						GTConstants.locationInfoDTO.setGpsSpeed((float) 0);
+						GTConstants.locationInfoDTO.setGpsSpeed(0);
 						GTConstants.locationInfoDTO.setGpsStatus("V");
 						GTConstants.locationInfoDTO.setNumSats(0);
 						displayDiagnostics();
@@ -239,11 +239,7 @@ public class diagnostics extends Activity {
 			return true;
 
 		case 9: // Data
-			String message3;
-
-			message3 = "Clear logged data?";
-
-			OKCancel("data", message3, "loggedData");
+			OKCancel("data", "Clear logged data?", "loggedData");
 			return true;
 
 		default:
@@ -398,7 +394,7 @@ public class diagnostics extends Activity {
 		diagTimer = new Timer();
 		// The TimerTask runs on the timer's own thread, so the refresh is posted to the main
 		// looper. A TextView may only be updated on the main thread.
-		TimerTask tourTimerTask = new TimerTask() {
+		TimerTask diagTimerTask = new TimerTask() {
 			@Override
 			public void run() {
 				Handler h = new Handler(ctx.getMainLooper());
@@ -413,7 +409,7 @@ public class diagnostics extends Activity {
 		try {
 			// The first refresh comes after 2 s and then every 2 s. schedule throws if this timer
 			// was already cancelled; that is caught and ignored here.
-			diagTimer.schedule(tourTimerTask, 2000, 2000);
+			diagTimer.schedule(diagTimerTask, 2000, 2000);
 		} catch (Exception e) {
 		}
 
@@ -483,7 +479,7 @@ public class diagnostics extends Activity {
 		return returnString;
 	}
 
-	private void sendtoDatabase(final String data) {
+	private void sendToServer(final String data) {
 		// The send runs on a new thread so the network work does not block the UI.
 		Thread newThread = new Thread() {
 			public void run() {
