@@ -452,7 +452,7 @@ public class CheckPointScreen extends Activity{
 	 */
 	private void initializeTimer() {
         chkPntTimer = new Timer();
-        TimerTask tourTimerTask = new TimerTask() {
+        TimerTask chkPntTimerTask = new TimerTask() {
         @Override
         public void run() {
 			 Handler h = new Handler(ctx.getMainLooper());
@@ -464,7 +464,7 @@ public class CheckPointScreen extends Activity{
           }
         };							
         try {
-        	chkPntTimer.schedule(tourTimerTask, 2000, 2000);    //at 2 seconds intervals
+        	chkPntTimer.schedule(chkPntTimerTask, 2000, 2000);    //at 2 seconds intervals
  		} catch(Exception e) {
        		Toast.makeText(ctx, "Timer Error: " + e, Toast.LENGTH_SHORT).show();
  		}

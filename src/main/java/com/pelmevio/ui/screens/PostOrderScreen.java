@@ -116,8 +116,7 @@ public class PostOrderScreen extends Activity
            			}
            			else if(extension.equalsIgnoreCase("link"))
            			{
-           				File post_order_file = fileToRead;
-                        FileInputStream fis = new FileInputStream(post_order_file);
+                        FileInputStream fis = new FileInputStream(fileToRead);
                         BufferedReader br = new BufferedReader(new InputStreamReader(fis));
                         // Only the first line of a .link file is used as the URL.
                         String readLine = br.readLine();

@@ -122,7 +122,7 @@ public class ReportScreen extends Activity{
 	    public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState); 
 			preferenceDB = new PreferenceDB(this);
-			if(android.os.Build.VERSION.SDK_INT > 16) {
+			if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				id = View.generateViewId();	
 			}	
 
@@ -231,7 +231,6 @@ public class ReportScreen extends Activity{
 								for(int k=1;k<(temp.length+1);k++) {
 									parseQA[k] = temp[k-1];
 								}
-								int length = parseQA.length; 
 								
 								banner.setText(c.getString(1));				
 								for(int i=1;i<parseQA.length;i++) {								
@@ -814,7 +813,7 @@ public class ReportScreen extends Activity{
 		
 		private void restoredefaultPreferences()
 		{
-			SharedPreferences settings = getSharedPreferences("GTPrefs", 0);
+			SharedPreferences settings = getSharedPreferences("GTPrefs", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("reportEmailPref", "NOT checked");
 
@@ -963,10 +962,10 @@ public class ReportScreen extends Activity{
  
 					if(file.length()>1) {
 						mediaList.add(path);
-						String fullfileName = path.substring(0,path.lastIndexOf(File.separator));
+						String folderPath = path.substring(0,path.lastIndexOf(File.separator));
 						// Gallery photos from outside "/GT/r" are copied into sendfileFolder under
 						// the same name.
-						if(!fullfileName.contains("/GT/r"))
+						if(!folderPath.contains("/GT/r"))
 							copyFile(path.substring(0,path.lastIndexOf(File.separator))+"/",file,GTConstants.sendfileFolder);	
 						show_photoText_dialog("Description",file,path); 					
 					} 
@@ -1092,8 +1091,7 @@ public class ReportScreen extends Activity{
 				replyFieldsArray.set(field_number,dataField.getText().toString());
 			} else {
 				// Typed line feeds are stored as CRLF to match the report text format.
-				String getData = dataField.getText().toString().replaceAll("\\n", CRLF);
-				replyFieldsArray.set(field_number, getData);
+				replyFieldsArray.set(field_number, dataField.getText().toString().replaceAll("\\n", CRLF));
 			}
 		}	
 		
@@ -1278,18 +1276,18 @@ public class ReportScreen extends Activity{
 	    			// "n-true-false..." restores the ticks; without one, every box starts
 	    			// unchecked.
 	    			String[] parse = testString.split("-");
-	    			String[] parse1;
+	    			String[] replyParts;
 	    			if(replyFieldsArray.get(field_number).contains("-")) {
-	    				parse1 = replyFieldsArray.get(field_number).split("-");
+	    				replyParts = replyFieldsArray.get(field_number).split("-");
 	    			} else {
-	    				parse1 = new String[(Integer.valueOf(parse[1]+"1"))];
-	    				parse1[0] = parse[0];
+	    				replyParts = new String[(Integer.valueOf(parse[1]+"1"))];
+	    				replyParts[0] = parse[0];
 	    				for(int i=1;i<(Integer.valueOf(parse[1])+1);i++) {
-	    					parse1[i] = "false";
+	    					replyParts[i] = "false";
 	    				}
 	    			}	    			
 	    			for(int i=0;i<Integer.valueOf(parse[1]);i++) {
-	    				createCheckBox(parse[i+2],i,Boolean.valueOf(parse1[i+1]));
+	    				createCheckBox(parse[i+2],i,Boolean.valueOf(replyParts[i+1]));
 	    			}
 	    		}
 	    		ret_val = true;
@@ -1364,7 +1362,7 @@ public class ReportScreen extends Activity{
 		private void save_incident_data() {
 			GTConstants.report_time = sTime;
 			GTConstants.report_date = sDate;
-			SharedPreferences settings = getSharedPreferences("GTPrefs", 0);
+			SharedPreferences settings = getSharedPreferences("GTPrefs", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();			
 			editor.putString("userName", GTConstants.report_name);
 			editor.commit();  
@@ -1380,7 +1378,7 @@ public class ReportScreen extends Activity{
 				GTConstants.report_date = sDate;
 				GTConstants.report_activity =  activity_text.getText().toString();
 			
-				SharedPreferences settings = getSharedPreferences("GTPrefs", 0);
+				SharedPreferences settings = getSharedPreferences("GTPrefs", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();			
 				editor.putString("userName", GTConstants.report_name);
 				editor.commit();
@@ -1393,7 +1391,6 @@ public class ReportScreen extends Activity{
 	    	
 			wFile = GTConstants.sendfileFolder + wFile;
 			
-			String[] parse = wFile.substring(wFile.lastIndexOf("/")+1).split("_");
 			if(trafficModule)
 				email = Utility.getCurrentAccountEmail(this,"parking");
 			else if (GTConstants.rcptEmailList.length() > 7){
@@ -1662,8 +1659,7 @@ public class ReportScreen extends Activity{
 						// getreportfromFile turns "~" back into "\n" only, so a reloaded answer
 						// has bare line feeds, and a "~" the user typed comes back as a line
 						// break.
-						String temp1 = replyFieldsArray.get(i).replace("\n\r", "~").replace("\n", "~").replace("\r", "");
-						wString+=temp1+CRLF;
+						wString+=replyFieldsArray.get(i).replace("\n\r", "~").replace("\n", "~").replace("\r", "")+CRLF;
 					}
 				
 					//PHOTOS: photo_name; rotation
@@ -1713,7 +1709,7 @@ public class ReportScreen extends Activity{
 		}
 		
 		private void getreportfromFile(String fileName) {
-			String temp,temp1;
+			String temp;
 			File readFile = new File(fileName);
 			fromfilefileName = readFile;
 			int parsQAlength = -1;
@@ -1768,8 +1764,7 @@ public class ReportScreen extends Activity{
 				
 				//INCIDENT REPLIES
 				for(int i=0;i<numFields;i++) {
-					temp1 = br.readLine().replace("~", "\n");
-					replyFieldsArray.add(temp1);
+					replyFieldsArray.add(br.readLine().replace("~", "\n"));
 				}
 				
 				//PHOTOS

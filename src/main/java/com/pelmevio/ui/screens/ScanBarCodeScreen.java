@@ -347,8 +347,7 @@ public class ScanBarCodeScreen extends Activity implements ZXingScannerView.Resu
 				}
 
 			} catch (Exception e) {
-				// Toast duration 1 is the same value as Toast.LENGTH_LONG.
-				Toast.makeText(getApplicationContext(), "ERROR:" + e, 1).show();
+				Toast.makeText(getApplicationContext(), "ERROR:" + e, Toast.LENGTH_LONG).show();
 			}
 
 		}
@@ -371,7 +370,7 @@ public class ScanBarCodeScreen extends Activity implements ZXingScannerView.Resu
 						Utility.beep_buzz(this, true, true, 1);
 						processScan();
 					} else {
-						Toast.makeText(this, "Scan error", 1).show();
+						Toast.makeText(this, "Scan error", Toast.LENGTH_LONG).show();
 					}
 				}
 			} catch (Exception e) {
@@ -391,7 +390,7 @@ public class ScanBarCodeScreen extends Activity implements ZXingScannerView.Resu
 				Utility.beep_buzz(this, true, true, 1);
 				processScan();
 			} else {
-				Toast.makeText(this, "Scan error", 1).show();
+				Toast.makeText(this, "Scan error", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -635,11 +634,11 @@ public class ScanBarCodeScreen extends Activity implements ZXingScannerView.Resu
 		}
 	}
 
-	private void display_dialog(String string) {
+	private void display_dialog(String message) {
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setTitle("Select");
-		dialog.setMessage(string);
+		dialog.setMessage(message);
 		dialog.setPositiveButton("All Clear", new DialogInterface.OnClickListener() {
 			// Each choice stores a keyword for HomeScreen and then leaves this screen.
 			public void onClick(DialogInterface dialog, int which) {

@@ -104,7 +104,7 @@ public class SplashScreen  extends Activity {
 		boolean permit = false;
 		// Below API 23 permissions are granted at install, so the check always passes. From 23 up,
 		// the first missing permission returns false.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			for (String permission : PERMISSIONS) {
 				if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 					return permit;
@@ -144,22 +144,22 @@ public class SplashScreen  extends Activity {
 	// ******************** showAlert ***************************
 	// Displays permissions alert
 	private void showAlert(final String action) {
-		AlertDialog.Builder dialog2 = new AlertDialog.Builder(SplashScreen.this);
+		AlertDialog.Builder dialog = new AlertDialog.Builder(SplashScreen.this);
 		// With no cancel and only an OK button, the dialog can be dismissed only by requesting the
 		// permissions.
-		dialog2.setCancelable(false);
-		dialog2.setTitle("Permissions");
-		dialog2.setMessage("Set permissions");
+		dialog.setCancelable(false);
+		dialog.setTitle("Permissions");
+		dialog.setMessage("Set permissions");
 		final EditText input = new EditText(SplashScreen.this);
 
-		dialog2.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+		dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				if (action.equals("permissions")) {
 		        	ActivityCompat.requestPermissions(SplashScreen.this, PERMISSIONS, PERMISSION_REQUEST);
 				}
 			}
 		});
-		dialog2.show();
+		dialog.show();
 	}
 	// ******************** initialize ***************************
 	// Shows a wait dialog, starts the server sync and launches the home screen
