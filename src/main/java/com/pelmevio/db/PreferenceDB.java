@@ -87,14 +87,13 @@ public class PreferenceDB {
     }
 
     /**
-     * The date and amount arguments fill the time and distance columns. The call returns the new
-     * row id, or -1 when the insert fails.
+     * The call returns the new row id, or -1 when the insert fails.
      */
-    public long insertRecord(String date, String amount, String serverAddress,String serverPort,String panicNumber,String uniqueId,String accelerometerspeed,String licenseid,String phonetype,String registration) 
+    public long insertRecord(String timeInterval, String distanceInterval, String serverAddress,String serverPort,String panicNumber,String uniqueId,String accelerometerspeed,String licenseid,String phonetype,String registration) 
     {
         ContentValues initialValue = new ContentValues();
-        initialValue.put(KEY_TIME_INTERVAL, date);
-        initialValue.put(KEY_DISTANCE_INTERVAL,amount);
+        initialValue.put(KEY_TIME_INTERVAL, timeInterval);
+        initialValue.put(KEY_DISTANCE_INTERVAL,distanceInterval);
         initialValue.put(KEY_SERVER_ADDR,serverAddress);
         initialValue.put(KEY_SERVER_PORT,serverPort);
         initialValue.put(KEY_CALL_ON_PANIC,panicNumber);
@@ -117,11 +116,11 @@ public class PreferenceDB {
     	this.dbHelper.close();
     }
     
-    public int UpdateRecord(long rowIndex, String date, String distance, String serverAddress,String serverPort,String panicNumber,String uniqueId,String AccelerometerSpeed, String LicenseId, String PhoneType,String Registration)
+    public int UpdateRecord(long rowIndex, String timeInterval, String distance, String serverAddress,String serverPort,String panicNumber,String uniqueId,String AccelerometerSpeed, String LicenseId, String PhoneType,String Registration)
     {
    	 ContentValues args = new ContentValues();
    	 
-        args.put(KEY_TIME_INTERVAL, date);
+        args.put(KEY_TIME_INTERVAL, timeInterval);
         args.put(KEY_DISTANCE_INTERVAL, distance);
         args.put(KEY_SERVER_ADDR, serverAddress);
         args.put(KEY_SERVER_PORT, serverPort);

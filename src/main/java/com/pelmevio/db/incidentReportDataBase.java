@@ -135,9 +135,8 @@ public class incidentReportDataBase {
 
 		Cursor mCursor = null;
 		try { 
-			String aID = id;
 			mCursor = db.query(true, DATABASE_TABLE, new String[] { KEY_ROWID,
-					KEY_TYPE, KEY_NAME,KEY_CODE,KEY_QA}, KEY_ROWID + "=" + aID, null,
+					KEY_TYPE, KEY_NAME,KEY_CODE,KEY_QA}, KEY_ROWID + "=" + id, null,
 					null, null, null, null);
 
 			if (mCursor != null) {

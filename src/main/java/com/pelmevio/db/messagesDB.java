@@ -150,9 +150,8 @@ public class messagesDB {
 		// Returns null when no row matches or the query fails. Otherwise it returns a cursor
 		// already on the row.
 		try {
-			String aID = id;
 			Cursor mCursor = db.query(true, DATABASE_TABLE, new String[] { KEY_ROWID,
-					KEY_TYPE, KEY_DATE,KEY_PASSWORD,KEY_ENCRYPYT,KEY_MESSAGE}, KEY_ROWID + "=" + aID, null,
+					KEY_TYPE, KEY_DATE,KEY_PASSWORD,KEY_ENCRYPYT,KEY_MESSAGE}, KEY_ROWID + "=" + id, null,
 					null, null, null, null);
 
 			if (mCursor != null) {

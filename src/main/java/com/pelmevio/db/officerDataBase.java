@@ -199,9 +199,8 @@ public class officerDataBase {
 
 		Cursor mCursor = null;
 		try { 
-			String aID = id;
 			mCursor = db.query(true, DATABASE_TABLE, new String[] { KEY_ROWID,
-					KEY_NAME_LAST, KEY_NAME_FIRST, KEY_NAME_MIDDLE, KEY_OFFICER_ID,KEY_USERNAME,KEY_PASSWORD}, KEY_ROWID + "=" + aID, null,
+					KEY_NAME_LAST, KEY_NAME_FIRST, KEY_NAME_MIDDLE, KEY_OFFICER_ID,KEY_USERNAME,KEY_PASSWORD}, KEY_ROWID + "=" + id, null,
 					null, null, null, null);
 
 			if (mCursor != null) {

@@ -219,9 +219,8 @@ public class tourDataBase {
 		// Returns null when no row matches or the query fails. Otherwise it returns a cursor
 		// already on the row.
 		try {
-			String aID = id;
 			Cursor mCursor = db.query(true, DATABASE_TABLE, new String[] { KEY_ROWID,
-					KEY_TOUR, KEY_ITEM,KEY_TAG_NUM,KEY_TAG_DESCRIPTION}, KEY_ROWID + "=" + aID, null,
+					KEY_TOUR, KEY_ITEM,KEY_TAG_NUM,KEY_TAG_DESCRIPTION}, KEY_ROWID + "=" + id, null,
 					null, null, null, null);
 
 			if (mCursor != null) {

@@ -160,17 +160,17 @@ public class Utility {
 
 	// ***************************** Preferences, files, timers *****************************
 	public static String getsharedPreference(Context ctx, String key) {
-		return ctx.getSharedPreferences(PREFS_NAME, 0).getString(key, "");
+		return ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(key, "");
 	}
 
 	public static void storesharedPreference(Context ctx, String key, String value) {
-		SharedPreferences.Editor editor = ctx.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor editor = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		editor.putString(key, value);
 		editor.commit();
 	}
 
 	public static void clearShasredPreference(Context ctx) {
-		ctx.getSharedPreferences(PREFS_NAME, 0).edit().clear().commit();
+		ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
 	}
 
 	public static String getcurrentState() {
@@ -327,7 +327,7 @@ public class Utility {
 		try {
 			NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification.Builder builder;
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				nm.createNotificationChannel(new NotificationChannel("PelmeVio", "PelmeVio",
 						NotificationManager.IMPORTANCE_DEFAULT));
 				builder = new Notification.Builder(ctx, "PelmeVio");
@@ -341,7 +341,7 @@ public class Utility {
 
 	public static void beep_buzz(Context ctx, boolean beep, boolean buzz, int count) {
 		try {
-			ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+			ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 			Vibrator vibrator = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
 			for (int i = 0; i < count; i++) {
 				if (beep)
