@@ -46,7 +46,6 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.TimerTask;
 
-// J14 tracking service
 @RunWith(RobolectricTestRunner.class)
 public class MainServiceTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
-// J16 local tables: each table's insert, query, update and delete as written
+// Local tables: each table's insert, query, update and delete as written
 @RunWith(RobolectricTestRunner.class)
 public class LocalTablesTest {
 

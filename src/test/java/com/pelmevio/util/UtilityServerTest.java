@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// J15 store and forward; server message, geofence and schedule rules
+// Store and forward; server message, geofence and schedule rules
 @RunWith(RobolectricTestRunner.class)
 public class UtilityServerTest {
 

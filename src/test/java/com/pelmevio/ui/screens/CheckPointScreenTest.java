@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// J12 check points
 @RunWith(RobolectricTestRunner.class)
 public class CheckPointScreenTest {
 

@@ -39,7 +39,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
-// J13 diagnostics
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
 

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-// J2 home
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 

@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// J3 options
 @RunWith(RobolectricTestRunner.class)
 public class OptionsScreenTest {
 

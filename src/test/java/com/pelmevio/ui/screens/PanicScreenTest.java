@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-// J4 panic, J5 dial a contact
+// Panic, dial a contact
 @RunWith(RobolectricTestRunner.class)
 public class PanicScreenTest {
 

@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// J6 documents
 @RunWith(RobolectricTestRunner.class)
 public class PostOrderScreenTest {
 

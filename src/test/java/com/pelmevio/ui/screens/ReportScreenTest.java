@@ -57,7 +57,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
-// J7 activity report, J8 incident report, J9 parking report
+// Activity report, incident report, parking report
 @RunWith(RobolectricTestRunner.class)
 public class ReportScreenTest {
 

@@ -47,7 +47,6 @@ import java.util.Locale;
 import me.dm7.barcodescanner.core.CameraWrapper;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-// J11 scan
 @RunWith(RobolectricTestRunner.class)
 public class ScanBarCodeScreenTest {
 

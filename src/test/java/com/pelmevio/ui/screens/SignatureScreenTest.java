@@ -30,7 +30,6 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-// J10 signature
 @RunWith(RobolectricTestRunner.class)
 public class SignatureScreenTest {
 

@@ -34,7 +34,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
-// J1 start-up
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 
