@@ -966,7 +966,7 @@ public class ReportScreen extends Activity{
 						// Gallery photos from outside "/GT/r" are copied into sendfileFolder under
 						// the same name.
 						if(!folderPath.contains("/GT/r"))
-							copyFile(path.substring(0,path.lastIndexOf(File.separator))+"/",file,GTConstants.sendfileFolder);	
+							copyFile(folderPath+"/",file,GTConstants.sendfileFolder);	
 						show_photoText_dialog("Description",file,path); 					
 					} 
 	        	}  catch(Exception e) { 
