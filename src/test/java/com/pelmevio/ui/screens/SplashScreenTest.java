@@ -127,16 +127,16 @@ public class SplashScreenTest {
 		partly.onRequestPermissionsResult(221, partly.PERMISSIONS,
 				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
 		assertTrue(partly.isFinishing());
+		// Denied while the permissions are still missing, so no sync thread outlives the test
+		SplashScreen denied = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		denied.onRequestPermissionsResult(221, denied.PERMISSIONS, new int[] {PackageManager.PERMISSION_DENIED});
+		assertTrue(denied.isFinishing());
+		assertEquals("permission denied.  Goodbye", ShadowToast.getTextOfLatestToast());
 
 		grantPermissions(app);
 		splash.onRequestPermissionsResult(221, splash.PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED});
 		splash.thread.join(20000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(HomeScreen.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-
-		SplashScreen denied = Robolectric.buildActivity(SplashScreen.class).setup().get();
-		denied.onRequestPermissionsResult(221, denied.PERMISSIONS, new int[] {PackageManager.PERMISSION_DENIED});
-		assertTrue(denied.isFinishing());
-		assertEquals("permission denied.  Goodbye", ShadowToast.getTextOfLatestToast());
 	}
 }
